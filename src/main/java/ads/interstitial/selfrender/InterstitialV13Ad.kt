@@ -1,0 +1,44 @@
+package ads.interstitial.selfrender
+
+import android.app.Activity
+import android.view.View
+import ads.InterstitialAd
+import app.game.store.MapWrapper
+import com.obvavo.ads.R
+import com.obvavo.ads.SelfRenderAdContainer
+
+class InterstitialV13Ad : BaseInterstitialAd {
+
+    private var selfRenderContainer: SelfRenderAdContainer? = null
+
+    constructor(activityContext: Activity, mapWrapper: MapWrapper, mInterstitialAd: InterstitialAd) : super(
+        activityContext,
+        mapWrapper,
+        mInterstitialAd
+    )
+
+    override fun bindContainer(selfRenderAdContainer: SelfRenderAdContainer) {
+    }
+
+    override fun onViewAdded(view: View?) {
+    }
+
+    override fun showAd() {
+        // The container is inflated only once and cached, so repeat calls reuse the same view. A
+        // null inflation leaves the cache empty so a later call retries.
+        if (selfRenderContainer == null) {
+            var container = inflateContainer(R.layout.native_inters_v13)
+            container?.let {
+                setupContainer(it)
+            }
+            selfRenderContainer = container
+        }
+        selfRenderContainer?.let {
+            attachContainer(it)
+            // The holder always points at the container most recently attached by any
+            // interstitial.
+            AdContainerHolder.container = it
+        }
+    }
+
+}
