@@ -1,0 +1,5 @@
+package app.net.common
+
+enum class HeyEvent {
+    CONNECT_END
+}

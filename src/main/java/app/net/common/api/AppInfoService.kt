@@ -1,0 +1,5 @@
+package app.net.common.api
+
+interface AppInfoService {
+    fun getPackageName(): String
+}

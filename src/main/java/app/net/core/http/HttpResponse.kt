@@ -1,0 +1,3 @@
+package app.net.core.http
+
+class HttpResponse(val code: Int, val message: String, val headers: Map<String, String>, val body: ByteArray?)
