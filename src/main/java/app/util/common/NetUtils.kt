@@ -297,6 +297,14 @@ object NetUtils {
         return HostPatterns.ipPattern.matcher(ip).matches()
     }
 
+    fun isIpv4(ip: String?): Boolean {
+        return ip != null && HostPatterns.ipv4Pattern.matcher(ip).matches()
+    }
+
+    fun isIpv6(ip: String?): Boolean {
+        return ip != null && HostPatterns.ipv6Pattern.matcher(ip).matches()
+    }
+
     fun sortIpsByWeight(ipList: MutableList<IpInfo>, ipWeight: (String) -> Int): List<IpInfo> {
         if (ipList.isEmpty()) {
             return ArrayList()
@@ -312,8 +320,8 @@ object NetUtils {
     }
 
     fun getIpWeight(ipInfo: IpInfo, ipWeight: (String) -> Int): Int {
-        val staticWeight: Int = ipInfo.getWeight()
-        val dynamicWeight: Int = ipWeight(ipInfo.getIp())
+        val staticWeight: Int = ipInfo.weight
+        val dynamicWeight: Int = ipWeight(ipInfo.ip)
         return Math.max(0, staticWeight + dynamicWeight)
     }
 
@@ -556,7 +564,7 @@ object NetUtils {
                 "\t",
                 dejaVu
             )
-            val ourCause = throwable.getCause()
+            val ourCause = throwable.cause
             if (ourCause != null) {
                 printCauseChain(ourCause, printTarget, trace, "Caused by: ", "", dejaVu)
             }
@@ -610,7 +618,7 @@ object NetUtils {
                 "$prefix\t",
                 dejaVu
             )
-            val ourCause = throwable.getCause()
+            val ourCause = throwable.cause
             if (ourCause != null) {
                 printCauseChain(ourCause, wrapper, trace, "Caused by: ", prefix, dejaVu)
             }
