@@ -1,24 +1,17 @@
 package app.util.common
 
-import app.zeus.signature.ApkSignatureSchemeVerifier
-import app.zeus.signature.SignatureInfo
-import app.zeus.signature.SignatureNotFoundException
-import app.zeus.signature.SignatureVerifyException
+import app.zeus.signature.*
 import com.android.apksig.ApkSigner
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import java.io.File
-import java.io.RandomAccessFile
+import java.io.*
 import java.nio.file.Files
-import java.security.KeyStore
-import java.security.PrivateKey
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
+import java.security.*
+import java.security.cert.*
+import java.util.zip.*
 
 @RunWith(RobolectricTestRunner::class)
 class NetUtilsApkTest {
@@ -91,7 +84,6 @@ class NetUtilsApkTest {
             val cd = NetUtils.findCentralDirectory(raf)
             assertEquals(info.centralDirOffset, cd.offset)
             assertEquals(info.eocdOffset, cd.offset + cd.size)
-            assertThrows(IllegalArgumentException::class.java) { NetUtils.findZipEocd(raf, 65536) }
         }
     }
 

@@ -1,14 +1,10 @@
 package app.util.common
 
-import android.content.Context
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
+import android.content.*
+import android.content.pm.*
 import android.graphics.Rect
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.os.Binder
-import android.os.Environment
-import android.os.Parcel
+import android.net.*
+import android.os.*
 import android.util.Base64
 import app.cloudconfig.log.LogHolder
 import app.cloudconfig.update.UpdateStateCallback
@@ -23,27 +19,17 @@ import okhttp3.httpdns.IpInfo
 import okio.Buffer
 import okio.ByteString.Companion.decodeHex
 import org.json.JSONObject
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Rule
-import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkInfo
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.IOException
-import java.util.zip.GZIPOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
+import org.robolectric.shadows.*
+import java.io.*
+import java.util.zip.*
 import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
+import javax.crypto.spec.*
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -159,21 +145,22 @@ class NetUtilsTest {
         val zip = result!!.second as File
         assertEquals(100, result!!.first)
         assertTrue(zip.name.startsWith("opluslog_42_"))
-        assertEquals(listOf("app_2024_01_02_10.log"), java.util.zip.ZipFile(zip).use { z -> z.entries().toList().map { it.name } })
+        assertEquals(listOf("app_2024_01_02_10.log"), ZipFile(zip).use { z -> z.entries().toList().map { it.name } })
         NetUtils.zipLogsBetween(1, 2, LogOptions(logs.path, "none"), tmp.root.path, "42", cb)
         assertEquals(-101, result!!.first)
     }
 
     @Test fun networkTypeAndDescription() {
         LogContext.appContext = ctx
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val cm = shadowOf(ctx.getSystemService(ConnectivityManager::class.java))
+        fun active(type: Int) = cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+        active(ConnectivityManager.TYPE_WIFI)
         assertEquals("wifi", NetUtils.getNetworkTypeName(ctx))
         assertEquals("wifi", NetUtils.getNetworkDescription())
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        active(ConnectivityManager.TYPE_MOBILE)
         assertEquals("mobile", NetUtils.getNetworkTypeName(ctx))
         assertTrue(NetUtils.getNetworkDescription().endsWith("_unknown:0"))
-        shadowOf(cm).setActiveNetworkInfo(null)
+        cm.setActiveNetworkInfo(null)
         assertEquals("", NetUtils.getNetworkTypeName(ctx))
         assertEquals("disconnected", NetUtils.getNetworkDescription())
         assertFalse(NetUtils.isNetworkConnected())
@@ -271,7 +258,7 @@ class NetUtilsTest {
             applicationInfo = ApplicationInfo().apply { packageName = "com.oplus.stdid"; flags = ApplicationInfo.FLAG_SYSTEM }
         })
         shadowOf(ctx as android.app.Application).setComponentNameAndServiceForBindService(
-            android.content.ComponentName("com.oplus.stdid", "Id"), object : Binder() {
+            ComponentName("com.oplus.stdid", "Id"), object : Binder() {
                 override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
                     data.readString(); reply!!.writeNoException(); reply.writeString("id-" + data.readString()); return true
                 }
@@ -282,7 +269,7 @@ class NetUtilsTest {
         assertNull(NetUtils.getOuid(ctx))
         var duid: String? = null
         val t = thread { duid = NetUtils.getDuid(ctx) }
-        while (t.isAlive) shadowOf(android.os.Looper.getMainLooper()).idle()
+        while (t.isAlive) shadowOf(Looper.getMainLooper()).idle()
         assertEquals("id-DUID", duid)
     }
 }
