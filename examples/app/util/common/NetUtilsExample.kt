@@ -5,8 +5,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayOutputStream
-import java.util.zip.GZIPOutputStream
 
 /** Calls a few NetUtils jobs on made-up input and prints what they give. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,8 +17,6 @@ class NetUtilsExample {
         println("by weight: " + NetUtils.sortIpsByWeight(ips.toMutableList()) { 0 }.map { it.ip })
         println("url: " + NetUtils.buildUrl(mapOf("scheme" to "https", "host" to "example.com", "path" to "/v2/d", "dn" to "a b")))
         println("10.1.2.3 as hex: " + NetUtils.hexify(NetUtils.ipv4ToBytes("10.1.2.3")))
-        val gz = ByteArrayOutputStream().also { GZIPOutputStream(it).use { z -> z.write("hello".toByteArray()) } }
-        println("gunzip: " + String(NetUtils.unGzip(gz.toByteArray())))
         println("network: " + NetUtils.getNetworkTypeName(RuntimeEnvironment.getApplication()))
         println("md5(abc): '" + NetUtils.md5("abc") + "' (its algorithm name is blank)")
     }

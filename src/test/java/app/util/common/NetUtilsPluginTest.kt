@@ -37,7 +37,7 @@ class NetUtilsPluginTest {
     class PluginActivity : Activity(), IPluginActivity {
         val calls = mutableListOf<String>()
         fun onTap(v: View) { calls += "tap" }
-        override fun setProxyTheme2Plugin(themeId: Int) { calls += "theme" }
+        override fun setProxyTheme2Plugin(themeId: Int) {}
         override fun setPluginProxyActivity(proxy: IProxyActivity, plugin: Plugin) { calls += "proxy" }
         public override fun attachBaseContext(context: Context) { calls += "attach" }
         public override fun onCreate(savedInstanceState: Bundle?) { calls += "create" }

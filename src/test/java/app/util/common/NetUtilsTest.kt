@@ -37,23 +37,22 @@ class NetUtilsTest {
     @get:Rule val tmp = TemporaryFolder()
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
-    private fun decrypt(mode: String, key: ByteArray, hex: String, iv: ByteArray? = null) =
-        String(Cipher.getInstance(mode).apply {
-            if (iv == null) init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"))
-            else init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
-        }.doFinal(hex.decodeHex().toByteArray()))
+    private val key16 = "0123456789abcdef"
+
+    private fun decrypt(key: String, hex: String, iv: ByteArray? = null) = String(Cipher.getInstance(if (iv == null) "AES/ECB/PKCS5Padding" else "AES/GCM/NoPadding")
+        .apply { init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), iv?.let { GCMParameterSpec(128, it) }) }.doFinal(hex.decodeHex().toByteArray()))
 
     @Test fun aesEncryptsWithEcbForOldVersions() {
         assertEquals("1FA0", NetUtils.hexify(byteArrayOf(0x1f, 0xa0.toByte())))
-        assertEquals("hello", decrypt("AES/ECB/PKCS5Padding", "0123456789abcdef".toByteArray(), NetUtils.aesEncrypt(ctx, "0123456789abcdef", "hello")!!))
+        assertEquals("hello", decrypt(key16, NetUtils.aesEncrypt(ctx, key16, "hello")!!))
     }
 
     @Test fun aesGcmBranchesAndFailureLog() {
         shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).versionCode = 40100
         val key = "MDEyMzQ1Njc4OWFi" // 16 key bytes; Base64 gives the 12-byte IV
-        assertEquals("hi", decrypt("AES/GCM/NoPadding", key.toByteArray(), NetUtils.aesEncrypt(ctx, key, "hi")!!, "0123456789ab".toByteArray()))
-        val key2 = Base64.encodeToString("0123456789abcdef".toByteArray(), Base64.NO_WRAP)
-        assertEquals("x", decrypt("AES/GCM/NoPadding", "0123456789abcdef".toByteArray(), NetUtils.aesGcmEncrypt(key2, "x"), key2.toByteArray()))
+        assertEquals("hi", decrypt(key, NetUtils.aesEncrypt(ctx, key, "hi")!!, "0123456789ab".toByteArray()))
+        val key2 = Base64.encodeToString(key16.toByteArray(), Base64.NO_WRAP)
+        assertEquals("x", decrypt(key16, NetUtils.aesGcmEncrypt(key2, "x"), key2.toByteArray()))
         assertNull(NetUtils.aesEncrypt(ctx, "short", "x"))
         assertTrue(ShadowLog.getLogsForTag("AESEncoder").any { it.msg.startsWith("AES encrypt fail") })
     }
@@ -252,7 +251,7 @@ class NetUtilsTest {
         NetUtils.initStdId(ctx)
         assertFalse(NetUtils.useStdId || NetUtils.isIdSupported())
         assertEquals("", NetUtils.getOuid(ctx))
-        // the device's StdID service, a system app, answers ids over its binder
+        // the device's StdID service (a system app) answers over its binder
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.oplus.stdid"; versionCode = 1
             applicationInfo = ApplicationInfo().apply { packageName = "com.oplus.stdid"; flags = ApplicationInfo.FLAG_SYSTEM }
