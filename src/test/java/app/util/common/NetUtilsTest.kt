@@ -156,6 +156,7 @@ class NetUtilsTest {
         active(ConnectivityManager.TYPE_WIFI)
         assertEquals("wifi", NetUtils.getNetworkTypeName(ctx))
         assertEquals("wifi", NetUtils.getNetworkDescription())
+        assertTrue(NetUtils.isNetworkConnected())
         active(ConnectivityManager.TYPE_MOBILE)
         assertEquals("mobile", NetUtils.getNetworkTypeName(ctx))
         assertTrue(NetUtils.getNetworkDescription().endsWith("_unknown:0"))
