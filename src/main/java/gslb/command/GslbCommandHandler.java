@@ -5,18 +5,17 @@ import android.net.Uri;
 
 import com.heytap.httpdns.domainUnit.DomainUnitEntity;
 
-import app.base.common.util.ext.NetUtils;
-import app.httpdns.common.Logger;
+import app.util.common.NetUtils;
+import com.heytap.common.Logger;
 import app.httpdns.common.time.TimeSource;
 
 import app.httpdns.core.DnsContext;
+import app.httpdns.core.EmptyActionDefault;
 import app.httpdns.core.DnsUnionLogic;
 import app.httpdns.core.HttpDnsService;
 import app.httpdns.core.ResetDnListAction;
-import app.httpdns.core.store.DnsUnitStore;
+import app.httpdns.core.unit.DnsUnitStore;
 
-import app.shared.helpers.Helpers;
-import app.text.builder.outline.StringOutlines;
 
 import kotlin.Lazy;
 import kotlin.collections.CollectionsKt;
@@ -90,7 +89,7 @@ public final class GslbCommandHandler {
             // runs.
             if (this.runningCommands.containsKey(host)) {
                 cmdArray = (String)this.runningCommands.get(host);
-                Logger.e$default(this.logger, "Glsb Command Handler", StringOutlines.concat(host, " gslb cmd:", cmdArray, " is running"), null, null, 12);
+                this.logger.e("Glsb Command Handler", host + " gslb cmd:" + cmdArray + " is running");
             } else {
                 this.executor.execute((Runnable) (() -> {
                     // Claims the host for this header. If another header already holds it, the
@@ -108,8 +107,8 @@ public final class GslbCommandHandler {
                         // 6 in the same batch or an earlier one clears it.
                         boolean forceLocalDns = prefs.getBoolean("gslb_force_local_dns_" + hostName, false);
 
-                        Logger.e$default(logger, "Glsb Command Handler", "origin commands is " + originCommands, null, null, 12);
-                        Logger.e$default(logger, "Glsb Command Handler", "forceLocalDns status: " + forceLocalDns + ", hostVersion:" + getHostVersion(hostName) + ", global version:" + getGlobalVersion(), null, null, 12);
+                        logger.e("Glsb Command Handler", "origin commands is " + originCommands);
+                        logger.e("Glsb Command Handler", "forceLocalDns status: " + forceLocalDns + ", hostVersion:" + getHostVersion(hostName) + ", global version:" + getGlobalVersion());
                         // Only commands newer than these stored versions are accepted. Command 5
                         // is checked against the global version and every other command against
                         // the per-host version. Both default to 0, so only positive versions pass
@@ -135,7 +134,7 @@ public final class GslbCommandHandler {
                             // With no comma the entry stays one slice, for example "5" gives
                             // ["5"], and it is dropped below because it has fewer than two parts.
                             if (!m.find()) {
-                                slices = Helpers.listOf(originCommand.toString());
+                                slices = CollectionsKt.listOf(originCommand.toString());
                             } else {
                                 ArrayList matchList = new ArrayList(10);
                                 int lastStart = 0;
@@ -273,11 +272,11 @@ public final class GslbCommandHandler {
                         }
 
                         // The global list is run before the host list.
-                        Iterable availableGlobal = CollectionsKt.y(globalCommands);
-                        Logger.e$default(logger, "Glsb Command Handler", "available global commands is " + availableGlobal, null, null, 12);
+                        Iterable availableGlobal = CollectionsKt.toList(globalCommands);
+                        logger.e("Glsb Command Handler", "available global commands is " + availableGlobal);
                         for (CommandInfo info : (Iterable<CommandInfo>) availableGlobal) {
                             Logger it = this.logger;
-                            StringBuilder builder = StringOutlines.newBuilder("execute Global Command:");
+                            StringBuilder builder = new StringBuilder("execute Global Command:");
                             int cmd = info.cmd;
                             String originString;
                             switch (cmd) {
@@ -304,7 +303,7 @@ public final class GslbCommandHandler {
                                     break;
                             }
 
-                            Logger.e$default(it, "Glsb Command Handler", builder.append(originString).append(" info:").append(info).toString(), null, null, 12);
+                            it.e("Glsb Command Handler", builder.append(originString).append(" info:").append(info).toString());
 
                             synchronized (this.lock) {
                                 if (info.cmd == 5) {
@@ -324,18 +323,18 @@ public final class GslbCommandHandler {
                             }
                         }
 
-                        Iterable availableHost = CollectionsKt.y(hostCommands);
-                        Logger.e$default(logger, "Glsb Command Handler", "available host commands is " + availableHost, null, null, 12);
+                        Iterable availableHost = CollectionsKt.toList(hostCommands);
+                        logger.e("Glsb Command Handler", "available host commands is " + availableHost);
                         for (CommandInfo info : (Iterable<CommandInfo>) availableHost) {
                             // Host commands are skipped for hosts not on the white list, and their
                             // version is not saved, so they can be applied again later.
                             if (!this.httpDnsCore.isWhiteHost(hostName)) {
-                                Logger.e$default(this.logger, "Glsb Command Handler", "ignore host cmd by not in the white list", null, null, 12);
+                                this.logger.e("Glsb Command Handler", "ignore host cmd by not in the white list");
                                 continue;
                             }
 
                             Logger it = this.logger;
-                            StringBuilder builder = StringOutlines.newBuilder("will execute host cmd:");
+                            StringBuilder builder = new StringBuilder("will execute host cmd:");
                             int cmd = info.cmd;
                             String originString;
                             switch (cmd) {
@@ -362,14 +361,14 @@ public final class GslbCommandHandler {
                                     break;
                             }
 
-                            Logger.e$default(it, "Glsb Command Handler", builder.append(originString).append(" info:").append(info).toString(), null, null, 12);
+                            it.e("Glsb Command Handler", builder.append(originString).append(" info:").append(info).toString());
 
                             switch (info.cmd) {
                                 case 1: {
                                     DnsUnionLogic unionLogic = this.httpDnsCore.gslbDnsLogic;
                                     // A missing gslbDnsLogic counts as a failure. The continue
                                     // then skips saving the host version.
-                                    if (unionLogic != null ? !DnsUnionLogic.refreshHostDefaults(unionLogic, hostName, false, true, true, null, 16) : true) {
+                                    if (unionLogic != null ? !unionLogic.refreshHost(hostName, false, true, true, EmptyActionDefault.INSTANCE) : true) {
                                         continue;
                                     }
                                     break;
@@ -379,7 +378,7 @@ public final class GslbCommandHandler {
                                     break;
                                 case 3: {
                                     DnsUnionLogic unionLogic = this.httpDnsCore.gslbDnsLogic;
-                                    if (unionLogic != null ? !DnsUnionLogic.refreshHostDefaults(unionLogic, hostName, false, true, false, null, 16) : true) {
+                                    if (unionLogic != null ? !unionLogic.refreshHost(hostName, false, true, false, EmptyActionDefault.INSTANCE) : true) {
                                         continue;
                                     }
                                     break;
@@ -388,7 +387,7 @@ public final class GslbCommandHandler {
                                     List<String> args = info.args;
                                     // Direct DN unit set (4) needs at least three args, but only
                                     // args[0] is used below.
-                                    if (NetUtils.orZero(args != null ? Integer.valueOf(args.size()) : null) < 3) {
+                                    if (NetUtils.INSTANCE.intOrZero(args != null ? Integer.valueOf(args.size()) : null) < 3) {
                                         continue;
                                     }
 
@@ -399,7 +398,7 @@ public final class GslbCommandHandler {
                                         throw null;
                                     }
 
-                                    String dnUnitSet = NetUtils.orEmpty(dnArgs.get(0));
+                                    String dnUnitSet = NetUtils.INSTANCE.nullToEmpty(dnArgs.get(0));
                                     // The expiry is one hour from now (3,600,000 ms), though the
                                     // stored entity shown does not use it.
                                     long expiredTime = TimeSource.now() + 3600000L;
@@ -410,11 +409,9 @@ public final class GslbCommandHandler {
                                     DnsUnionLogic unionLogic = core.gslbDnsLogic;
                                     boolean dnListModified;
                                     if (unionLogic != null) {
-                                        DnsUnitStore store = unionLogic.dnsUnitStore;
+                                        DnsUnitStore store = unionLogic.getDnsUnitStore();
                                         if (!(hostName.length() == 0) && !(dnUnitSet.length() == 0)) {
-                                            Lazy loggerDelegate = store.loggerDelegate;
-                                            KProperty property = DnsUnitStore.delegatedProperties[0];
-                                            Logger storeLogger = (Logger) loggerDelegate.getValue();
+                                            Logger storeLogger = store.getLogger();
                                             String tag = DnsUnitStore.TAG;
                                             StringBuilder saveMessage = new StringBuilder();
                                             saveMessage.append("directSave. host:");
@@ -422,17 +419,17 @@ public final class GslbCommandHandler {
                                             saveMessage.append(", dnUnitSet:");
                                             saveMessage.append(dnUnitSet);
                                             saveMessage.append(',');
-                                            StringOutlines.appendLong(saveMessage, " expiredTime:", expiredTime, ",type:");
-                                            Logger.log$default(storeLogger, tag, saveMessage.append(type).append(" , sync:").append(true).toString(), null, null, 12);
-                                            DomainUnitEntity entity = new DomainUnitEntity(dnUnitSet, 0L, hostName, null, null, 0L, 56, null);
-                                            String key = store.keyOf(hostName);
-                                            entity.setAug(store.augProvider.get());
-                                            entity.setAdg(store.deviceEnv.adgProvider.get());
+                                            saveMessage.append(" expiredTime:").append(expiredTime).append(",type:");
+                                            storeLogger.i(tag, saveMessage.append(type).append(" , sync:").append(true).toString());
+                                            DomainUnitEntity entity = new DomainUnitEntity(dnUnitSet, 0L, hostName, null, null, 0L);
+                                            String key = store.cacheKey(hostName);
+                                            entity.setAug(store.getDnsConfig().aug());
+                                            entity.setAdg(store.getDeviceResource().deviceInfo.adg());
                                             // The host's stored unit list is replaced with this
                                             // single entity, and the in-memory cache is updated to
                                             // match.
-                                            store.storage().table().put(key, Helpers.listOf(entity));
-                                            store.unitCache.put(entity);
+                                            store.cache().memCache().put(key, CollectionsKt.listOf(entity));
+                                            store.getDatabaseHelper().saveDnUnitSet(entity);
                                             dnListModified = true;
                                         } else {
                                             dnListModified = false;
@@ -444,7 +441,7 @@ public final class GslbCommandHandler {
                                     boolean refreshed;
                                     DnsUnionLogic refreshLogic;
                                     if (dnListModified && (refreshLogic = core.gslbDnsLogic) != null) {
-                                        refreshed = DnsUnionLogic.refreshHostDefaults(refreshLogic, hostName, false, true, false, null, 16);
+                                        refreshed = refreshLogic.refreshHost(hostName, false, true, false, EmptyActionDefault.INSTANCE);
                                     } else {
                                         refreshed = false;
                                     }
@@ -474,7 +471,7 @@ public final class GslbCommandHandler {
                 }));
             }
         } else {
-            Logger.e$default(this.logger, "Glsb Command Handler", "gslb headerValue or host is null or empty ", null, null, 12);
+            this.logger.e("Glsb Command Handler", "gslb headerValue or host is null or empty ");
         }
 
     }

@@ -1,6 +1,6 @@
 package gslb.command;
 
-import app.shared.helpers.Helpers;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -9,6 +9,6 @@ import java.util.Comparator;
  */
 public final class VersionComparator<T> implements Comparator<T> {
     public final int compare(T a, T b) {
-        return Helpers.compareValues(((CommandInfo)a).version, ((CommandInfo)b).version);
+        return ComparisonsKt.compareValues(((CommandInfo)a).version, ((CommandInfo)b).version);
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 // 提供默认ServerHost的Supplier
-public final class DefaultStringSupplier extends Lambda implements Function0<String> {
+public final class DefaultStringSupplier extends Lambda<String> implements Function0<String> {
   /**
    * Shared stateless instance.
    */

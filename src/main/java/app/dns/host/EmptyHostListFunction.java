@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /** 默认不改动ServerHost, 返回空列表 */
-public final class EmptyHostListFunction extends Lambda implements Function1<String, List<? extends ServerHostInfo>> {
+public final class EmptyHostListFunction extends Lambda<List<? extends ServerHostInfo>> implements Function1<String, List<? extends ServerHostInfo>> {
   /**
    * Shared stateless instance.
    */

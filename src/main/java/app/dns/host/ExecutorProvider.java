@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class ExecutorProvider extends Lambda implements Function0<HeyUnionCache<ServerHostInfo>> {
+public final class ExecutorProvider extends Lambda<HeyUnionCache<ServerHostInfo>> implements Function0<HeyUnionCache<ServerHostInfo>> {
   public static final ExecutorProvider INSTANCE = new ExecutorProvider();
 
   @Override public final HeyUnionCache<ServerHostInfo> invoke() {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazily resolves the preset host for the holder's environment.
  */
-public final class HostInfoNameSupplier extends Lambda implements Function0<String> {
+public final class HostInfoNameSupplier extends Lambda<String> implements Function0<String> {
   public final ServerHostHolder holder;
 
   public HostInfoNameSupplier(ServerHostHolder serverHostHolder) {

@@ -2,8 +2,10 @@ package app.dns.host;
 
 import android.content.SharedPreferences;
 
+import com.heytap.common.HeyUnionCache;
 import com.heytap.common.Logger;
 import com.heytap.common.iinterface.IDevice;
+import com.heytap.httpdns.serverHost.ServerHostInfo;
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
 
 import app.httpdns.core.DnsContext;
@@ -79,8 +81,11 @@ public final class HttpDnsManager {
     KProperty property = properties[1];
     return (Logger) lazy.getValue();
   }
+  public final HeyUnionCache<ServerHostInfo> getCacheLoader() {
+    return (HeyUnionCache<ServerHostInfo>) cacheLoader$delegate.getValue();
+  }
 
-  private final class DeviceInfoProvider extends Lambda implements Function0<IDevice> {
+  private final class DeviceInfoProvider extends Lambda<IDevice> implements Function0<IDevice> {
     DeviceInfoProvider() {
       super(0);
     }
@@ -91,7 +96,7 @@ public final class HttpDnsManager {
       return deviceResource.deviceInfo;
     }
   }
-  private final class LoggerProvider extends Lambda implements Function0<Logger> {
+  private final class LoggerProvider extends Lambda<Logger> implements Function0<Logger> {
     LoggerProvider() {
       super(0);
     }
@@ -100,13 +105,13 @@ public final class HttpDnsManager {
       return deviceResource.logger;
     }
   }
-  private final class SharedPrefsProvider extends Lambda implements Function0<SharedPreferences> {
+  private final class SharedPrefsProvider extends Lambda<SharedPreferences> implements Function0<SharedPreferences> {
     SharedPrefsProvider() {
       super(0);
     }
     @Override
     public final SharedPreferences invoke() {
-      return deviceResource.sharedPreferences;
+      return deviceResource.prefs;
     }
   }
 }

@@ -58,8 +58,9 @@ public final class RequestBuilder<Result> {
     param.put(str, str2);
   }
 
-  public final void setValidator(@NotNull Function1<? super Result, Boolean> lVar)  {
+  public final RequestBuilder<Result> setValidator(@NotNull Function1<? super Result, Boolean> lVar)  {
     Intrinsics.checkParameterIsNotNull(lVar, "action");
     validator = lVar;
+    return this;
   }
 }

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ServerHostDbQuery extends Lambda implements Function0<List<? extends ServerHostInfo>> {
+public final class ServerHostDbQuery extends Lambda<List<? extends ServerHostInfo>> implements Function0<List<? extends ServerHostInfo>> {
   public final HttpDnsManager manager;
   public final String host;
 
@@ -40,7 +40,7 @@ public final class ServerHostDbQuery extends Lambda implements Function0<List<? 
     } catch (Exception e) {
       Logger logger = httpDnsDao.logger;
       if (logger != null) {
-        Logger.logError(logger, "HttpDnsDao", "queryServerListByHost sqlite error", null, null, 12);
+        logger.e("HttpDnsDao", "queryServerListByHost sqlite error");
       }
     }
     // Never returns null, so callers can iterate the result directly.

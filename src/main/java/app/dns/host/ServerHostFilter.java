@@ -4,9 +4,9 @@ import com.heytap.common.HeyUnionCache;
 import com.heytap.common.Logger;
 import com.heytap.common.bean.CacheResult;
 import com.heytap.common.iinterface.IDevice;
-import com.heytap.common.util.TimeUtil;
 import com.heytap.httpdns.serverHost.ServerHostInfo;
 
+import app.httpdns.common.time.TimeSource;
 import app.httpdns.core.HostList;
 import app.util.StringUtils;
 
@@ -25,7 +25,7 @@ import kotlin.reflect.KProperty;
 import kotlin.text.StringsKt;
 
 /** 用于获取&过滤ServerHost, 获取操作走缓存加载器 */
-public final class ServerHostFilter extends Lambda implements Function1<String, List<? extends ServerHostInfo>> {
+public final class ServerHostFilter extends Lambda<List<? extends ServerHostInfo>> implements Function1<String, List<? extends ServerHostInfo>> {
   /**
    * Owning manager; every lookup reads its device info, cache loader, preferences and executor.
    */
@@ -64,7 +64,7 @@ public final class ServerHostFilter extends Lambda implements Function1<String, 
         ArrayList invalidList = new ArrayList<>();
         for (ServerHostInfo info : (ArrayList<ServerHostInfo>) hostList) {
           // Entries whose host or region do not match are ignored, neither kept nor removed.
-          if (!info.isMatched$httpdns_release(str, region)) {
+          if (!info.isMatched(str, region)) {
             continue;
           }
           if (!info.isValid()) {
@@ -132,10 +132,9 @@ public final class ServerHostFilter extends Lambda implements Function1<String, 
           HostList.hosts.addAll(presetHosts);
         }
       }
-      Logger.logInfo(httpDnsManager.getLogger(), "DnsServerHost.Manager",
+      httpDnsManager.getLogger().i("DnsServerHost.Manager",
           new StringBuilder().append("get ip list ").append(str).append(" from cache:")
-              .append(result.data).append(',').append(result).toString(),
-          null, null, 12);
+              .append(result.data).append(',').append(result).toString());
       // Any entry whose host contains "-" makes the method return an empty list. This applies to
       // fresh data, and to expired data once the refresh check has run.
       checkCache: {
@@ -156,11 +155,11 @@ public final class ServerHostFilter extends Lambda implements Function1<String, 
           }
         }
         // 缓存过期或为空时, 到期后异步刷新
-        if (httpDnsManager.getSpConfig().getLong("server_host.expired_at" + str, 0L) < TimeUtil.currentTimeMillis()) {
+        if (httpDnsManager.getSpConfig().getLong("server_host.expired_at" + str, 0L) < TimeSource.now()) {
           Lazy deviceInfoDelegate = httpDnsManager.deviceInfo$delegate;
           KProperty deviceInfoRef = HttpDnsManager.properties[2];
           String currentRegion = ((IDevice) deviceInfoDelegate.getValue()).getRegion();
-          httpDnsManager.deviceResource.executor.execute(new ServerHostRefreshTask(httpDnsManager, str, currentRegion));
+          httpDnsManager.deviceResource.executor.execute(new ServerHostUpdateTask(httpDnsManager, str, currentRegion));
         }
         Collection cachedData = result.data;
         if (cachedData == null || cachedData.isEmpty()) {

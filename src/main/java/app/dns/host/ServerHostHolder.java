@@ -38,6 +38,16 @@ public final class ServerHostHolder {
     // The preset host is computed from config on first access and then reused.
     presetHost$delegate = LazyKt.lazy(new HostInfoNameSupplier(this));
   }
+  public static ServerHostHolder create(DnsEnvironment env, HttpDnsManager manager) {
+    HostCallbacks callbacks = new HostCallbacks();
+    callbacks.hostSupplier = new ServerHostNameSupplier(env);
+    callbacks.schemeSupplier = new ServerHostLabelSupplier(env);
+    callbacks.listFilter = new ServerHostFilter(manager);
+    return new ServerHostHolder(env, callbacks, null);
+  }
+  public final String getPresetHost() {
+    return (String) presetHost$delegate.getValue();
+  }
   public static final class ConfigCompanion {
     public ConfigCompanion(DefaultConstructorMarker marker) {
     }
@@ -51,6 +61,6 @@ public final class ServerHostHolder {
      * Each callback may be null; callers must check before invoking.
      */
     @Nullable
-    public Function1<? super String, ? extends List<ServerHostInfo>> listFilter;
+    public Function1<? super String, ? extends List<? extends ServerHostInfo>> listFilter;
   }
 }

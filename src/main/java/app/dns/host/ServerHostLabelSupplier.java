@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /** 提供当前环境的ServerHost标签 */
-public final class ServerHostLabelSupplier extends Lambda implements Function0<String> {
+public final class ServerHostLabelSupplier extends Lambda<String> implements Function0<String> {
   /**
    * Environment used to select the host label.
    */

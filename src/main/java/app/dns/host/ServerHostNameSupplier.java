@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /** 提供当前环境的预置ServerHost */
-public final class ServerHostNameSupplier extends Lambda implements Function0<String> {
+public final class ServerHostNameSupplier extends Lambda<String> implements Function0<String> {
   /**
    * Environment used to select the preset host.
    */

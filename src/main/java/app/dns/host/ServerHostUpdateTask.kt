@@ -1,10 +1,10 @@
 package app.dns.host
 
-import app.base.core.util.ext.orZero
-import app.base.core.util.ext.toNonNull
+import app.httpdns.util.orZero
+import app.httpdns.util.toNonNull
 import app.net.common.api.AppInfoService
 import app.net.common.api.RequestService
-import app.net.common.time.TimeSource
+import app.httpdns.common.time.TimeSource
 import app.net.core.http.HttpRequest
 import com.heytap.httpdns.serverHost.ServerHostInfo
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -29,7 +29,7 @@ internal class ServerHostUpdateTask(
             hostNames.add(host)
 
             // Example: with region "CN" the url ends in "/getHttpDnsServerList?region=CN".
-            val url = HostUrlBuilder.baseUrl(envConfig) + "/getHttpDnsServerList" +
+            val url = DefaultServerHost.presetHost(envConfig) + "/getHttpDnsServerList" +
                     "?region=${envConfig.region}"
 
             val headers = ConcurrentHashMap<String, String>()
@@ -81,8 +81,8 @@ internal class ServerHostUpdateTask(
                     "/getHttpDnsServerList",
                     "",
                     envConfig.region,
-                    deviceResource.info.getId(),
-                    dnsConfig.currentNetwork(),
+                    deviceResource.deviceInfo.adg(),
+                    dnsConfig.aug(),
                     dnsResult.message.toNonNull()
                 )
                 val body = dnsResult.body
@@ -147,7 +147,7 @@ internal class ServerHostUpdateTask(
                             }
                         }
                     if (serverHosts.isNotEmpty()) {
-                        cacheLoader.getCache().put(host, serverHosts)
+                        cacheLoader.memCache().put(host, serverHosts)
                         databaseHelper.updateServerHostList(host, serverHosts, sessionId)
                         val hosts = databaseHelper.queryServerHostList()
                         // Stored hosts are included as well, so the saved expiry is the soonest
@@ -178,8 +178,8 @@ internal class ServerHostUpdateTask(
                     "/getHttpDnsServerList",
                     "",
                     envConfig.region,
-                    deviceResource.info.getId(),
-                    dnsConfig.currentNetwork(),
+                    deviceResource.deviceInfo.adg(),
+                    dnsConfig.aug(),
                     dnsResult.message.toNonNull()
                 )
                 logger.warn("DnsServerHost.Manager", "updateServerHostThread failed. msg:" + dnsResult.message.toNonNull())

@@ -3,7 +3,7 @@ package app.httpdns.core
 import app.httpdns.base.DnsResponse
 import app.httpdns.base.Interceptor
 import app.httpdns.base.InterceptorChain
-import app.httpdns.base.Logger
+import com.heytap.common.Logger
 import app.httpdns.base.RealInterceptorChain
 import app.httpdns.core.allnet.AllNetDns
 import okhttp3.httpdns.IpInfo

@@ -3,17 +3,18 @@ package app.httpdns.core
 import app.dns.host.DnsResult
 import app.dns.host.DnsServiceClient
 import app.dns.host.RequestBuilder
-import app.httpdns.base.CacheStore
+import app.httpdns.common.time.TimeSource
 import app.httpdns.base.ItemPicker
-import app.httpdns.base.Logger
-import app.httpdns.base.ShuffleRandom
+import com.heytap.common.Logger
+import kotlin.random.Random
 import app.httpdns.core.stat.DnsQuery
 import app.httpdns.core.stat.DnsStatReporter
 import app.httpdns.core.unit.DnsUnitStore
-import app.httpdns.util.NetUtils
+import app.util.common.NetUtils
 import app.httpdns.util.toBytes
 import app.httpdns.util.toNonNull
 import com.heytap.httpdns.dnsList.AddressInfo
+import com.heytap.httpdns.domainUnit.DomainUnitEntity
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import okhttp3.httpdns.IpInfo
 import java.net.InetAddress
@@ -21,10 +22,10 @@ import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentSkipListSet
 import java.util.concurrent.CopyOnWriteArrayList
 
-internal class DnsUnionLogic(val dnsEnv: DnsEnv,
-                    val dnsConfig: DnsConfig,
-                    val deviceResource: DeviceResource,
-                    val databaseHelper: DatabaseHelper,
+internal class DnsUnionLogic(val dnsEnv: DnsEnvironment,
+                    val dnsConfig: HttpDnsConfig,
+                    val deviceResource: DnsContext,
+                    val databaseHelper: HttpDnsDao,
                     val dnsServiceClient: DnsServiceClient,
                      val httpStatHelper: HttpStatHelper?) {
 
@@ -139,7 +140,7 @@ internal class DnsUnionLogic(val dnsEnv: DnsEnv,
             code = 2
             val removeList = ArrayList<IpInfo>()
             ipAddressInfo.ipList.forEach {
-                if (it.expire < CacheStore.now()) {
+                if (it.expire < TimeSource.now()) {
                     removeList.add(it)
                 }
             }
@@ -156,12 +157,12 @@ internal class DnsUnionLogic(val dnsEnv: DnsEnv,
             var matchList: List<IpInfo> = matchIpInfo
             if (!matchIpInfo.isNullOrEmpty()){
                 val ipList = matchIpInfo.filter {
-                    NetUtils.isIp(it.ip)
+                    NetUtils.isValidIp(it.ip)
                 }.toMutableList()
-                val cnameList = matchIpInfo.filter { !NetUtils.isIp(it.ip) }.toMutableList()
+                val cnameList = matchIpInfo.filter { !NetUtils.isValidIp(it.ip) }.toMutableList()
 
                 // 执行打乱顺序操作
-                val result = ipList.apply { addAll(cnameList.shuffled(ShuffleRandom)) }
+                val result = ipList.apply { addAll(cnameList.shuffled(Random)) }
                 for (info in result) {
                     var resolved = false
                     try {
@@ -257,9 +258,9 @@ internal class DnsUnionLogic(val dnsEnv: DnsEnv,
                 }
                 val typeUrl = "/v2/d"
                 val response = dnsServiceClient.request(
-                    RequestBuilder<DnsResult>(
+                    RequestBuilder<Pair<DomainUnitEntity?, List<IpInfo>>?>(
                         typeUrl,
-                        needNewThread = true
+                        true, null, null, 12
                     )
                         .setValidator(EntityHasIps)
                         .mapResult(DomainUnitRequestParser(this,typeUrl, addressInfo, addressInfo.host, carrier))

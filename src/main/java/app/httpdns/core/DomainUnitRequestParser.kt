@@ -29,7 +29,7 @@ internal class DomainUnitRequestParser(
                 dnsUnionLogic.dnsEnv.region,
                 dnsUnionLogic.deviceResource.deviceInfo.adg(),
                 dnsUnionLogic.dnsConfig.aug(),
-                result?.code
+                result?.message
             )
         } else {
             dnsUnionLogic.httpStatHelper?.reportHttpDns(
@@ -37,7 +37,7 @@ internal class DomainUnitRequestParser(
                 dnsUnionLogic.dnsEnv.region,
                 dnsUnionLogic.deviceResource.deviceInfo.adg(),
                 dnsUnionLogic.dnsConfig.aug(),
-                result?.code
+                result?.message
             )
         }
 

@@ -3,21 +3,21 @@ package app.httpdns.core
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
+import com.heytap.common.iinterface.IDevice
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import app.httpdns.common.api.DnsEventListener
-import app.httpdns.common.api.HttpDnsComponent
 import app.httpdns.common.api.IpAddressVerifier
 import app.httpdns.common.api.RequestHeaderHandler
 import app.httpdns.common.api.ResponseHeaderInterceptor
-import app.httpdns.common.util.TimeSource
+import app.httpdns.common.time.TimeSource
 import app.httpdns.stat.StatCollector
 import app.httpdns.core.allnet.AllNetConfig
 import app.httpdns.core.allnet.AllNetDns
 import gslb.command.GslbCommandHandler
-import app.httpdns.core.report.DnsStatReporter
-import app.httpdns.core.dnunit.DnsUnitStore
+import app.httpdns.core.stat.DnsStatReporter
+import app.httpdns.core.unit.DnsUnitStore
 import app.dns.host.DnsServiceClient
 import app.dns.host.HttpDnsManager
 import app.dns.host.ServerHostHolder
@@ -38,12 +38,12 @@ class HttpDnsService(
     private val statCollector: StatCollector?,
     private val ioExecutor: ExecutorService?
 ) : DnsEventListener {
-    private val dnsContext = let {
+    @JvmField val dnsContext = let {
         DnsContext(
             heyCenter.getContext(),
             heyCenter.getLogger(),
             spConfig,
-            heyCenter.getComponent(HttpDnsComponent::class.java)!!,
+            heyCenter.getComponent(IDevice::class.java)!!,
             ioExecutor ?: HeyCenter.getIOExcPool()
         )
     }
@@ -61,7 +61,7 @@ class HttpDnsService(
     /**
      * 白名单逻辑
      */
-    private val whiteListLogic = let {
+    internal val whiteListLogic = let {
         // Depends on serverHostService through dnsService(), so it must stay declared after that
         // property.
         WhiteListLogic(env, httpDnsConfig, dnsContext, dnsDao, dnsService(), heyCenter.getComponent(
@@ -70,7 +70,7 @@ class HttpDnsService(
     /**
      * Gslb dns Local
      */
-    private var gslbDnsLogic: DnsUnionLogic? = null
+    @JvmField internal var gslbDnsLogic: DnsUnionLogic? = null
 
     /**
      * Created on first header read or response header, not at construction, since it receives this
@@ -122,9 +122,9 @@ class HttpDnsService(
                 // 未强制使用本地 DNS 时才带上 TAP-SET
                 if(!dnsContext.prefs.getBoolean("gslb_force_local_dns_${host}", false)) {
                     reqHeadMap["TAP-SET"] = ""
-                    val dnSet = gslbDnsLogic?.getDnSet(host)
+                    val dnSet = gslbDnsLogic?.getDnUnitSet(host)
                     if(dnSet != null) {
-                        if(dnSet != DnsUnitStore.DEFAULT_DN_SET) {
+                        if(dnSet != DnsUnitStore.defaultDnUnitSet) {
                             reqHeadMap["TAP-SET"] = dnSet
                         }
                     }
@@ -135,7 +135,7 @@ class HttpDnsService(
                 gslbMap["TAP-GSLB"] = ""
                 // The value is "hostVersion,globalVersion"; the empty assignment just before it is
                 // always overwritten.
-                gslbMap["TAP-GSLB"] = "${gslbHelper.hostVersion(host)},${gslbHelper.globalVersion()}"
+                gslbMap["TAP-GSLB"] = "${gslbHelper.getHostVersion(host)},${gslbHelper.globalVersion}"
 
                 // This reads the force-local flag through the handler's own prefs, while the
                 // TAP-SET check above reads dnsContext.prefs; both use the same key format.
@@ -168,7 +168,7 @@ class HttpDnsService(
                 // 收集 Gslb 回传的数据
                 headerGet("TAP-GSLB")?.let {
                     val gslbHelper = getGslbHelper()
-                    gslbHelper.handleGslbHeader(Uri.parse(url), it)
+                    gslbHelper.handleGslbCommand(Uri.parse(url), it)
                 }
             }
         })
@@ -208,10 +208,10 @@ class HttpDnsService(
         val addressInfo = gslbDnsLogic?.getAddressInfo(host) ?: AddressInfo(
             host,
             1,
-            dnsContext.deviceInfo.carrierName() ?: ""
+            dnsContext.deviceInfo.carrier() ?: ""
         )
-        val networkType = dnsContext.deviceInfo.carrierName()
-        val dnSet = gslbDnsLogic?.getDnSet(host) ?: ""
+        val networkType = dnsContext.deviceInfo.carrier()
+        val dnSet = gslbDnsLogic?.getDnUnitSet(host) ?: ""
 
         // Only entries whose carrier matches the current carrier name, whose resolved addresses
         // include the connected IP and, when a port is given, whose port matches are updated.
@@ -223,14 +223,14 @@ class HttpDnsService(
             // On success the entry becomes the lately used IP, but it is written back only when
             // markSuccess reports a change; every failed entry is marked and written.
             if(success) {
-                addressInfo.setLatelyIp(it)
+                addressInfo.latelyIp = it
 
                 if(it.markSuccess()) {
                     dnsContext.logger.info("HttpDnsCore", "mark ip success:$it")
                     it
                 } else null
             } else {
-                it.markFailed(1, TimeSource.currentTime(), errorMsg)
+                it.markFailed(1, TimeSource.now(), errorMsg)
                 dnsContext.logger.warn("HttpDnsCore", "mark IP failed:$it")
                 it
             }
@@ -252,7 +252,7 @@ class HttpDnsService(
                 dnsContext.logger.warn("HttpDnsCore", "refresh dns dnSet ${dnSet}" +
                         " for has not available ip info")
                 if(!httpDnsConfig.requireDnSet || dnSet.isNotEmpty()) {
-                    gslbDnsLogic?.refreshDnsInfo(addressInfo)
+                    gslbDnsLogic?.refreshAddressInfo(addressInfo, actionBefore = EmptyActionLocal)
                 }
             }
         }
