@@ -41,6 +41,7 @@ class HttpRequestService(private val center: HeyCenter? = null) : RequestService
                 InetSocketAddress(InetAddress.getByName(conn.url.host), port))
             val body = (if (code >= 400) conn.errorStream else conn.inputStream)?.use { it.readBytes() }
             val headers = conn.headerFields.filterKeys { it != null }.mapValues { it.value.joinToString(",") }
+                .toSortedMap(String.CASE_INSENSITIVE_ORDER) // header names are case-insensitive
             center?.responseHeaderInterceptors?.forEach { it.intercept(url) { name -> conn.getHeaderField(name) } }
             return HttpResponse(code, conn.responseMessage ?: "", headers, body)
         } finally {
