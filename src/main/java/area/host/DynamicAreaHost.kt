@@ -5,15 +5,15 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
-import area.host.CloudConfig.NetworkType
+import sdk.core.cloud.config.ConfigEnvironment.NetworkState
 import area.host.ConfigStateManager.CountryUtils
 import area.host.ConfigStateManager.NetworkListener
 import area.host.api.AreaCode
 import area.host.api.AreaHost
 import area.host.api.ConfigSource
-import area.host.data.ConfigFile
+import com.heytap.nearx.cloudconfig.bean.a as ConfigFile
 import area.host.log.LogUtils
-import area.host.task.TaskScheduler
+import sdk.core.common.util.TaskScheduler
 import area.host.util.HostUtils
 import com.heytap.env.TestEnv
 import common.log.Logger
@@ -171,7 +171,7 @@ class DynamicAreaHost(private val downgradeCallback: (() -> Unit)? = null) : Are
             // A missing entity leaves an update pending, which the network listener runs once a
             // connection is known; with no connection now nothing else is done.
             pendingUpdate.compareAndSet(false, true)
-            if (NetworkType.typeOf(config.context) == "UNKNOWN") {
+            if (NetworkState.networkType(config.context) == "UNKNOWN") {
                 logger.debug("DynamicAreaHost", "③>> 无网络连接，没有可用的云控更新URL")
                 return
             }

@@ -7,7 +7,7 @@ import com.heytap.nearx.cloudconfig.bean.m;
 
 import sdk.common.ext.io.file.ConfigFiles;
 import sdk.core.cloud.config.ConfigEnvironment.NetworkState;
-import sdk.core.cloud.config.api.AreaHost;
+import area.host.api.AreaHost;
 import sdk.core.cloud.config.api.StateListener;
 import sdk.core.cloud.config.download.task.DatabaseUnpackProcessor;
 import sdk.core.cloud.config.download.task.DatabaseUnpackTask;
@@ -21,7 +21,7 @@ import sdk.core.cloud.config.download.task.PluginUnpackTask;
 import sdk.core.cloud.config.retry.IRetryPolicy;
 import sdk.core.cloud.config.stat.TaskStat;
 import sdk.core.cloud.net.HttpClient;
-import sdk.core.log.Logger;
+import common.log.Logger;
 
 import java.io.File;
 import java.util.Collection;
@@ -278,7 +278,7 @@ public final class ConfigDownloader {
                     if (pathType == null) {
                         throw new NullPointerException();
                     }
-                    String urlPath = ConfigFiles.configFilePath(dirConfig, moduleCode, currentVersion, pathType, null, 8, null);
+                    String urlPath = ConfigFiles.configFilePath(dirConfig, moduleCode, currentVersion, pathType, null);
                     File configFile = new File(urlPath);
                     if (configFile.exists()) {
                         Integer removeType = configItem.f();
@@ -382,7 +382,7 @@ public final class ConfigDownloader {
         stringBuilder.append(configCode);
         stringBuilder.append("]，请检查对应配置项是否正确！！");
         String msg = stringBuilder.toString();
-        Logger.info(logger, "DataSource", msg, null, null, 12);
+        logger.info("DataSource", msg);
         StateListener listener = stateListener;
         Integer configType = configItem.f();
         int type = configType != null ? configType : 0;
@@ -399,7 +399,12 @@ public final class ConfigDownloader {
      * DirConfig.configVersion.
      */
     public final int getLocalVersion(@NotNull String configCode) {
-        return DirConfig.configVersion(dirConfig, configCode, 0, 2);
+        return dirConfig.configVersion(configCode, 0);
+    }
+
+    /** Drops the stored versions of these codes, so the next check fetches them again. */
+    public final void clearConfigVersion(List<String> configCodes) {
+        for (String code : configCodes) dirConfig.clearConfigVersion(code);
     }
 
     /**
@@ -414,7 +419,7 @@ public final class ConfigDownloader {
         stringBuilder.append(configCode);
         stringBuilder.append("]，请检查配置后台对应配置项是否正确！！");
         String msg = stringBuilder.toString();
-        Logger.info(logger, "DataSource", msg, null, null, 12);
+        logger.info("DataSource", msg);
         StateListener listener = stateListener;
 
         int configStatus2;
@@ -488,7 +493,7 @@ public final class ConfigDownloader {
     }
 
     public final void log(@NotNull Object message, String tag) {
-        Logger.debug(logger, tag, String.valueOf(message), null, null, 12);
+        logger.debug(tag, String.valueOf(message));
     }
 
 }

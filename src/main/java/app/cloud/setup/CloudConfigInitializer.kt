@@ -9,21 +9,21 @@ import app.cloudconfig.core.api.ConfigFactory
 import app.cloudconfig.core.api.EntityAdapter
 import app.cloudconfig.core.api.EntityProvider
 import app.cloudconfig.core.api.ExceptionHandler
-import app.cloudconfig.core.api.IAreaHost
+import area.host.api.AreaHost as IAreaHost
 import app.cloudconfig.core.api.StatisticHandler
-import app.cloudconfig.core.retry.RetryPolicy
+import sdk.core.cloud.config.retry.IRetryPolicy as RetryPolicy
 import app.cloudconfig.core.retry.RetryPolicyImpl
 import app.cloudconfig.core.task.CloudConfigInitializerTask
 import app.cloudconfig.core.util.CloudConfigHelper
 import app.cloudconfig.core.util.PropertyReader
 import app.cloudconfig.core.util.SysProperty
-import app.cloudconfig.net.HttpClient
+import sdk.core.cloud.net.HttpClient
 import app.cloudconfig.net.INetworkCallback
-import app.common.Logger
+import common.log.Logger
 import app.httpdns.isDebug
-import app.ipv6.Ipv6Manager
+import app.net.ipswitcher.ConnectStatListener as Ipv6Manager
 import app.ipv6.config.Ipv6ConfigEntity
-import com.heytap.common.iinterface.IRequestHandler
+import app.net.common.api.RequestService as IRequestHandler
 import com.heytap.nearx.http.detector.DetectListener
 import com.heytap.nearx.http.detector.NetworkDetectorManager
 import com.heytap.nearx.okhttp.extension.HeyConfig
@@ -197,7 +197,7 @@ class CloudConfigInitializer(
                         })
                         reset()
                     }
-                    this.logger.d("CloudConfig", "use cached cloudConfig Instance...")
+                    this.logger.debug("CloudConfig", "use cached cloudConfig Instance...")
                 }
                 data
             } else {
@@ -215,7 +215,7 @@ class CloudConfigInitializer(
                         .getPackageInfo(deviceInfoProvider.context.packageName, 0).packageName
                 } catch (e: Throwable) {
                     val tag = CloudConfig.ConfigInfoProvider.TAG
-                    SysProperty.logger?.w(tag, e.message ?: "getPackageNameError", e, arrayOf<Any>())
+                    SysProperty.logger?.warn(tag, e.message ?: "getPackageNameError", e)
                 }
                 val versionCode = deviceInfoProvider.versionCode
                 val versionName = deviceInfoProvider.versionName
@@ -236,7 +236,7 @@ class CloudConfigInitializer(
                         )
                         method.invoke(null, "debug.heytap.cloudconfig.preview", false) as Boolean
                     } catch (e: Throwable) {
-                        SysProperty.logger?.w("SysteProperty", e.message ?: "getBooleanError", e, arrayOf<Any>())
+                        SysProperty.logger?.warn("SysteProperty", e.message ?: "getBooleanError", e)
                         false
                     }
                 } else {
@@ -274,8 +274,7 @@ class CloudConfigInitializer(
                         "",
                         cloudCfgParams,
                         false,
-                        false,
-                        null
+                        false
                     )
 
                 // The map entry is stored before services are added and the starter is posted, so
@@ -293,7 +292,7 @@ class CloudConfigInitializer(
                 }
                 // Attached only after all services are registered, so the area host can look them
                 // up from the instance.
-                configInstance.getService(IAreaHost::class.java)?.attach(configInstance)
+                configInstance.getService(IAreaHost::class.java)?.initialize(configInstance)
 
                 //set logger
                 SysProperty.logger = configInstance.logger

@@ -1,0 +1,6 @@
+package area.host
+
+/** Lookups in the host table config. */
+interface ConfigService {
+    fun findEntity(countryCode: String?): AreaEntity?
+}
