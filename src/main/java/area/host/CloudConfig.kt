@@ -95,6 +95,7 @@ class CloudConfig(
         try {
             checkUpdate()
         } catch (e: Throwable) {
+            logger.error(TAG, "check update failed", e)
             getService(ExceptionHandler::class.java)?.onUnexpectedException("check update failed", e)
         }
     })
@@ -102,10 +103,9 @@ class CloudConfig(
     /** Runs the check that waited for a host or the network; false when none waited. */
     fun markReady(): Boolean = checkPending.compareAndSet(true, false).also { if (it) reset() }
 
-    /** A response announced the product's config [version]: checks once for it unless a check is under way. */
-    fun onProductVersion(version: Int) {
-        if (!checking && version > productVersion && announcedVersion.getAndSet(version) < version) reset()
-    }
+    /** A response announced the product's config [version]: true when that starts a check (once per version, none during a check). */
+    fun onProductVersion(version: Int): Boolean =
+        (!checking && version > productVersion && announcedVersion.getAndSet(version) < version).also { if (it) reset() }
 
     /** Asks the server about every config and downloads, deletes or reports each; false when nothing could be asked. */
     fun checkUpdate(): Boolean {

@@ -9,8 +9,8 @@ class ResponseHeaderInterceptor(private val config: CloudConfig, private val cen
     override fun intercept(url: String, headerGet: (String) -> String?) {
         val value = headerGet(RequestHeaderHandle.HEADER) ?: return
         val version = value.substringAfterLast(':').toIntOrNull() ?: return
-        if (value.substringBeforeLast(':') != productId || version <= config.productVersion) return
-        center.logger.d("CloudConfig", "$url announced config version $version of $productId")
-        config.onProductVersion(version)
+        if (value.substringBeforeLast(':') == productId && config.onProductVersion(version)) {
+            center.logger.d("CloudConfig", "$url announced config version $version of $productId: checking for updates")
+        }
     }
 }

@@ -14,6 +14,7 @@ class CloudConfigStarter(private val config: CloudConfig) : Runnable {
             config.configSources.forEach(::load)
             config.checkUpdate()
         } catch (e: Throwable) {
+            config.logger.error("CloudConfigStarter", "start failed", e)
             config.getService(ExceptionHandler::class.java)?.onUnexpectedException("cloud config start failed", e)
         }
     }

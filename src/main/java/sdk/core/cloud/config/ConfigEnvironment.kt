@@ -10,7 +10,11 @@ object ConfigEnvironment {
             @Suppress("DEPRECATION")
             fun networkType(context: Context): String {
                 val info = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-                return if (info == null || !info.isConnected) "UNKNOWN" else info.typeName.uppercase()
+                return when {
+                    info == null || !info.isConnected -> "UNKNOWN"
+                    info.type == ConnectivityManager.TYPE_WIFI -> "WIFI"
+                    else -> (info.typeName ?: "MOBILE").uppercase()
+                }
             }
         }
     }
