@@ -54,7 +54,7 @@ class CloudConfigExample {
         CloudConfigInitializerTask.post(Runnable { firstRound.countDown() })
         firstRound.await(30, TimeUnit.SECONDS)
 
-        val config = CloudConfig.ccMap.values.single().get()!!
+        val config = CloudConfig.ccMap.entries.first { it.key.productId == "example" }.value.get()!!
         val dir = config.dirConfig
         println("config server: ${server.url}, product config version ${config.productVersion}")
         println("$net (database) version ${dir.configVersion(net, 0)}: ${config.dataProviderFactory.create(config, net, 1).rows()}")

@@ -1,12 +1,12 @@
 package area.host
 
 import android.content.Context
+import app.cloudconfig.core.CloudConfigStarter
 import app.cloudconfig.core.CloudEnv
 import app.cloudconfig.core.api.ConfigFactory
 import app.cloudconfig.core.api.EntityAdapter
 import app.cloudconfig.core.api.EntityConverter
 import app.cloudconfig.core.api.EntityProvider
-import app.cloudconfig.core.api.ExceptionHandler
 import app.cloudconfig.core.api.StatisticHandler
 import app.cloudconfig.core.task.CloudConfigInitializerTask
 import app.cloudconfig.net.INetworkCallback
@@ -90,15 +90,8 @@ class CloudConfig(
 
     fun isDebuggable() = env == CloudEnv.TEST
 
-    /** Checks every config again, e.g. after their stored versions were dropped. */
-    fun reset() = CloudConfigInitializerTask.post(Runnable {
-        try {
-            checkUpdate()
-        } catch (e: Throwable) {
-            logger.error(TAG, "check update failed", e)
-            getService(ExceptionHandler::class.java)?.onUnexpectedException("check update failed", e)
-        }
-    })
+    /** Runs the start-up round again, so every config is checked, e.g. after their stored versions were dropped. */
+    fun reset() = CloudConfigInitializerTask.post(CloudConfigStarter(this))
 
     /** Runs the check that waited for a host or the network; false when none waited. */
     fun markReady(): Boolean = checkPending.compareAndSet(true, false).also { if (it) reset() }

@@ -26,7 +26,7 @@ class TaskStat(private val code: String, private val version: Int, private val t
 
     fun isSuccess() = statusCode == UNPACKED
 
-    fun toMap(context: Context): Map<String, String>? = mapOf(
+    fun toMap(context: Context): Map<String, String> = mapOf(
         "config_code" to code, "config_version" to "$version", "config_type" to "$type",
         "status" to "$statusCode", "message" to message.orEmpty(), "net_type" to NetworkState.networkType(context)
     )
