@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.game.content.ContentStateController
 import app.game.permission.PermissionResultReceiver
-import app.game.store.PrefsStore
+import sdk.core.common.util.PrefsStore
 import app.game.store.WaitRunHost
 import com.obvavo.core.R
 import kotlinx.coroutines.CoroutineScope

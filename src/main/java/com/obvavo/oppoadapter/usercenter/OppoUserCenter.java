@@ -17,7 +17,7 @@ import sdk.lib.oppo.usercenter.LoginTask;
 import sdk.lib.oppo.usercenter.SignatureTask;
 import sdk.lib.oppo.usercenter.UserInfoTask;
 import sdk.lib.oppo.usercenter.VerifiedInfoTask;
-import sdk.lib.user.UserCenter;
+import sdk.core.usercenter.UserCenterPlatform;
 import sdk.lib.user.VerifiedInfoListener;
 
 /**
@@ -25,7 +25,7 @@ import sdk.lib.user.VerifiedInfoListener;
  * initialized wait there instead of reaching GameCenterSDK early.
  */
 @Keep
-public class OppoUserCenter implements UserCenter {
+public class OppoUserCenter implements UserCenterPlatform {
 
     private final InitHost mInitHost;
 
@@ -39,7 +39,7 @@ public class OppoUserCenter implements UserCenter {
 
 
     @Override
-    public void exitGame(Activity activity, ExitListener listener) {
+    public void exitGame(Activity activity, ExitCallback listener) {
         mInitHost.execute(new ExitTask(activity, listener));
     }
 

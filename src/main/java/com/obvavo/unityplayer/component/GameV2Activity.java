@@ -44,7 +44,7 @@ import sdk.core.common.init.SdkInitHolder;
 import sdk.core.common.init.SdkInitializer;
 import sdk.core.common.util.ActivityStateRegistry;
 import sdk.core.common.util.LocalStore;
-import sdk.core.common.util.MapWrapper;
+import app.game.store.MapWrapper;
 import sdk.core.common.util.PrefsStore;
 import sdk.core.common.util.TaskScheduler;
 import sdk.core.common.util.TimingUtil;
@@ -410,7 +410,7 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
         }
         // Work queued while the logo page was up runs only after the splash decision above has
         // been made.
-        this.mWaitRunHost.runPending();
+        this.mWaitRunHost.runWaiting();
     }
 
     @Override

@@ -1,0 +1,6 @@
+package ads
+
+import sdk.lib.ads.BaseAdListener
+
+/** Listener of an interstitial ad. */
+interface InterstitialAd : BaseAdListener

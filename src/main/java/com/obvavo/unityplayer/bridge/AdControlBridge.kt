@@ -1,0 +1,6 @@
+package com.obvavo.unityplayer.bridge
+
+interface AdControlBridge {
+    fun closeBannerAd()
+    fun closeNativeAd()
+}

@@ -1,0 +1,7 @@
+package sdk.core.common.init
+
+object SdkInitHolder {
+    @JvmField
+    @Volatile
+    var initializer: SdkInitializer? = null
+}

@@ -1,0 +1,3 @@
+package sdk.core.platform.config
+
+class DelayRange(@JvmField val min: Long, @JvmField val max: Long)

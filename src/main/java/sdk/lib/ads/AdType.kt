@@ -1,0 +1,9 @@
+package sdk.lib.ads
+
+/** The platform's kind of ad creative; an adapter builds its ad from it. */
+enum class AdType {
+    FAILED_AD,
+    NATIVE_VIEW, SELF_RENDER, SELF_RENDER_FLOAT_ICON,
+    INTERSTITIAL_VIEW, RESUME_INTERSTITIAL, NATIVE_VIEW_INTERSTITIAL, SELF_RENDER_INTERSTITIAL,
+    SPLASH, WARM_SPLASH, SELF_RENDER_SPLASH, SELF_RENDER_WARM_SPLASH
+}

@@ -1,0 +1,12 @@
+// Stand-in for the ad SDK's self-render load callbacks.
+package com.heytap.msp.mobad.api.listener;
+
+import com.heytap.msp.mobad.api.params.INativeAdvanceData;
+
+import java.util.List;
+
+public interface INativeAdvanceLoadListener {
+    void onAdSuccess(List<INativeAdvanceData> ads);
+
+    void onAdFailed(int code, String msg);
+}
