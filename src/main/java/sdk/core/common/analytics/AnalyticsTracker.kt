@@ -7,7 +7,7 @@ import app.game.store.MapWrapper
 class AnalyticsTracker {
 
     fun onEvent(name: String?) {
-        Log.i(TAG, name)
+        Log.i(TAG, "$name")
     }
 
     fun onEventWithValue(name: String?, value: String?) {
