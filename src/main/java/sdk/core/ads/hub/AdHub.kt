@@ -1,21 +1,19 @@
 package sdk.core.ads.hub
 
+import com.obvavo.unityplayer.component.GameV2Activity
 import sdk.core.ads.AdType
 import sdk.core.ads.loader.AdLoaderManager
 import sdk.core.ads.loader.AdLoaderManager.Kind
 
 /** One ad manager per kind of ad. */
 object AdHub {
-    private val interstitial = AdLoaderManager(
-        Kind.INTERSTITIAL, AdType.INTERSTITIAL_AD, AdType.INTERSTITIAL_VIDEO_AD,
-        AdType.NATIVE_INTERS_AD, AdType.NATIVE_INTERS_VIDEO_AD
-    )
-    private val native = AdLoaderManager(Kind.NATIVE, AdType.NATIVE_AD)
-    private val reward = AdLoaderManager(Kind.REWARD, AdType.REWARD_VIDEO_AD)
-    private val banner = AdLoaderManager(Kind.BANNER, AdType.BANNER_AD)
+    private val interstitial = AdLoaderManager(Kind.INTERSTITIAL, GameV2Activity.INTERSTITIAL_AD_TYPES)
+    private val native = AdLoaderManager(Kind.NATIVE, listOf(AdType.NATIVE_AD))
+    private val reward = AdLoaderManager(Kind.REWARD, listOf(AdType.REWARD_VIDEO_AD))
+    private val banner = AdLoaderManager(Kind.BANNER, listOf(AdType.BANNER_AD))
 
     // splash ads are loaded by ObvavoSplashActivity; this manager only keeps the activity's state
-    private val splash = AdLoaderManager(Kind.SPLASH)
+    private val splash = AdLoaderManager(Kind.SPLASH, emptyList())
 
     @JvmField
     val all = listOf(interstitial, native, reward, banner, splash)

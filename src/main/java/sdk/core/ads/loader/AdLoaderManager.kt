@@ -27,7 +27,7 @@ import java.util.WeakHashMap
  * count, then it is used up: with autoReload its replacement loads at once, otherwise once it has
  * left the screen.
  */
-class AdLoaderManager(private val kind: Kind, private vararg val types: AdType) {
+class AdLoaderManager(private val kind: Kind, private val types: List<AdType>) {
 
     enum class Kind { INTERSTITIAL, BANNER, NATIVE, REWARD, SPLASH }
 
