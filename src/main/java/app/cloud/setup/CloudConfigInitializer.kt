@@ -14,7 +14,7 @@ import app.cloudconfig.core.api.StatisticHandler
 import sdk.core.cloud.config.retry.IRetryPolicy as RetryPolicy
 import app.cloudconfig.core.retry.RetryPolicyImpl
 import app.cloudconfig.core.task.CloudConfigInitializerTask
-import app.cloudconfig.core.util.CloudConfigHelper
+import app.zeus.process.ProcessUtils as CloudConfigHelper
 import app.cloudconfig.core.util.PropertyReader
 import app.cloudconfig.core.util.SysProperty
 import sdk.core.cloud.net.HttpClient

@@ -11,7 +11,7 @@ import com.obvavo.ads.manager.ObvavoAdConfSyncManager;
 import com.nearme.game.sdk.GameCenterSDK;
 
 import sdk.lib.common.util.InitHost;
-import sdk.lib.common.util.ProcessUtil;
+import app.zeus.process.ProcessUtils;
 import sdk.lib.oppo.usercenter.ExitTask;
 import sdk.lib.oppo.usercenter.LoginTask;
 import sdk.lib.oppo.usercenter.SignatureTask;
@@ -60,7 +60,7 @@ public class OppoUserCenter implements UserCenterPlatform {
         // Initialization only runs in the main process, whose name equals the package name. In
         // other processes markInitialized is never called, so tasks queued there are not run by
         // this method.
-        if (application.getPackageName().equals(ProcessUtil.getProcessName(application))) {
+        if (application.getPackageName().equals(ProcessUtils.INSTANCE.getProcessName(application))) {
             final String appSecret = ObvavoAdConfSyncManager.getInstance()
                     .getString(APP_LOGIN_SECRET_ID_KEY, "");
             GameCenterSDK.init(appSecret, application);
