@@ -1,9 +1,9 @@
 package app.net.core.cloud.task
 
+import com.heytap.nearx.taphttp.core.HeyCenter
 import java.util.concurrent.Executor
-import java.util.concurrent.Executors
 
 object ConfigLoader {
-    /** The one background thread for config database reads. */
-    val ioThread: Executor = Executors.newSingleThreadExecutor { Thread(it, "ConfigLoader").apply { isDaemon = true } }
+    /** Config database reads run on the HeyCenter's IO pool. */
+    val ioThread: Executor get() = HeyCenter.getIOExcPool()
 }
