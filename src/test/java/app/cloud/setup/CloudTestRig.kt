@@ -41,7 +41,7 @@ class CloudTestRig(private val productId: String) : Closeable {
     /** TEST env in CN; [all] also turns on the IPv6 switcher and app trace, so four configs are checked. */
     fun heyConfig(all: Boolean = false) = HeyConfig(
         context, productId, DnsEnvType.TEST, " cn ", LogLevel.LEVEL_VERBOSE,
-        iPv6Config = IPv6Config(all), appTraceConfig = AppTraceConfig(all)
+        iPv6Config = IPv6Config(all, "ipv6_config"), appTraceConfig = AppTraceConfig(all, "trace_config")
     )
 
     /** Runs the start and waits for the instance's first round. */

@@ -23,8 +23,8 @@ class HeyConfig(
     val enableCollector: Boolean = false
 )
 
-class IPv6Config(val useIpv6Switcher: Boolean = false, val configCode: String = "ipv6_config")
+class IPv6Config(val useIpv6Switcher: Boolean = false, val configCode: String = "")
 
-class AppTraceConfig(val enabled: Boolean = false, val configCode: String = "trace_config")
+class AppTraceConfig(val enabled: Boolean = false, val configCode: String = "")
 
 class StatConfig(val sampleRatio: Int = 100, val statisticCallback: StatisticCallback? = null)
