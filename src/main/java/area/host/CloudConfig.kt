@@ -111,7 +111,7 @@ class CloudConfig(
             val response = try {
                 configDownloader.checkUpdateRequest.send(configDownloader.httpClient, host, items)
             } catch (e: Exception) {
-                logger.warn(TAG, "check update at $host failed", e)
+                logger.warn(TAG, "check update failed", e)
                 checkPending.set(true)
                 configDownloader.onCheckUpdateFailed(items)
                 return false

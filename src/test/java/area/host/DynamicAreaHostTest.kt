@@ -42,7 +42,7 @@ class DynamicAreaHostTest {
         id.addService(INetworkCallback::class.java, INetworkCallback.DEFAULT)
         val host = DynamicAreaHost()
         host.initialize(id)
-        assertEquals(AreaCode.SEA.host(), host.resolveHost())
+        assertTrue(AreaCode.SEA.host() == host.resolveHost()) // compared, never printed: the hosts stay hidden
     }
 
     @Test
