@@ -1,12 +1,11 @@
 package sdk.core.common.gameswitch
 
+import app.net.core.http.HttpRequest
+import app.net.core.http.HttpRequestService
 import com.obvavo.ads.manager.ObvavoAdConfSyncManager
 import org.json.JSONObject
 import sdk.core.common.util.LocalStore
 import sdk.core.unityplayer.task.AppChannel
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /** Asks the game-switch server (the configured "gameSwitchUrl") for this game's switch and stores it. */
 class GameSwitchManager {
@@ -14,20 +13,13 @@ class GameSwitchManager {
     fun query(packageName: String, versionName: String, channel: AppChannel) {
         val url = ObvavoAdConfSyncManager.getInstance().getString("gameSwitchUrl", "")
         if (url.isEmpty()) return
-        val query = "pkg=${encode(packageName)}&version=${encode(versionName)}&channel=${encode(channel.channelName())}"
-        val connection = URL("$url?$query").openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = 5000
-            connection.readTimeout = 5000
-            if (connection.responseCode != HttpURLConnection.HTTP_OK) return
-            val status = JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).getInt("status")
-            LocalStore.open("obvavoConf").putInt("c_g_s_k", status)
-        } finally {
-            connection.disconnect()
-        }
+        val params = mapOf("pkg" to packageName, "version" to versionName, "channel" to channel.channelName())
+        val timeouts = mapOf("OKHTTP_CONNECT_TIME_OUT" to 5000, "OKHTTP_READ_TIME_OUT" to 5000)
+        val response = HttpRequestService().doRequest(HttpRequest(url, emptyMap(), params, timeouts, null))
+        if (response.code != 200) return
+        val status = JSONObject(String(response.body ?: return)).getInt("status")
+        LocalStore.open("obvavoConf").putInt("c_g_s_k", status)
     }
-
-    private fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
 
     companion object {
         @JvmField
