@@ -14,9 +14,8 @@ public class GameCenterSDK {
     private static final String TOKEN = "local-token";
     private static final String SSOID = "local-player";
     private static volatile String refusal;
-    public static volatile String appSecret;
 
-    public static void init(String appSecret, Context context) { GameCenterSDK.appSecret = appSecret; }
+    public static void init(String appSecret, Context context) {}
 
     public static GameCenterSDK getInstance() { return INSTANCE; }
 

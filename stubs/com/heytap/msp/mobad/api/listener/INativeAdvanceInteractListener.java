@@ -5,6 +5,4 @@ public interface INativeAdvanceInteractListener {
     void onClick();
 
     void onShow();
-
-    void onError(int code, String msg);
 }

@@ -42,7 +42,6 @@ class OppoSelfRenderAd(private val activity: Activity, params: MapWrapper, priva
 
     override fun onClick() = listener.onAdClick()
     override fun onShow() = listener.onAdShow()
-    override fun onError(code: Int, msg: String?) = listener.onAdFailed(OppoAdLoader.buildOppoAdapterError(code, msg))
 
     override fun destroy() {
         data?.release()
