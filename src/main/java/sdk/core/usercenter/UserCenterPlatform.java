@@ -19,10 +19,8 @@ public interface UserCenterPlatform {
 
     void jumpLeisureSubject();
 
-    interface ExitCallback {
-        /** Called just before the game exits. */
-        default void onExit() {}
-    }
+    /** Handed to exitGame by the game; nothing is called back before its process ends. */
+    interface ExitCallback {}
 
     interface LoginListener {
         void onSuccess(String message);

@@ -57,10 +57,9 @@ class VerifiedInfoTask(private val userCenter: OppoUserCenter, private val liste
     })
 }
 
-/** The SDK's exit: the game is told, finishes and its process ends. */
-class ExitTask(private val activity: Activity, private val listener: UserCenterPlatform.ExitCallback) : Runnable {
+/** The SDK's exit: the game finishes and its process ends. */
+class ExitTask(private val activity: Activity, listener: UserCenterPlatform.ExitCallback) : Runnable {
     override fun run() = GameCenterSDK.getInstance().onExit(activity) {
-        listener.onExit()
         activity.finish()
         Process.killProcess(Process.myPid())
     }

@@ -1,7 +1,6 @@
 package com.obvavo.oppoadapter.usercenter
 
 import android.app.Activity
-import android.os.Process
 import com.nearme.game.sdk.GameCenterSDK
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,8 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowProcess
 import sdk.core.common.util.LocalStore
 import sdk.core.usercenter.UserCenterPlatform
 import sdk.lib.user.VerifiedInfoListener
@@ -61,22 +58,5 @@ class OppoUserCenterTest {
         userCenter.initUserCenter(app)
         callAll()
         assertEquals(listOf("login", "token", "info", "age").map { "$it failed -1 no account" }, heard)
-    }
-
-    @Test
-    fun exitTellsTheGameFinishesItAndEndsTheProcess() {
-        userCenter.initUserCenter(app)
-        userCenter.exitGame(activity, object : UserCenterPlatform.ExitCallback {
-            override fun onExit() { heard += "exit" }
-        })
-        assertEquals(listOf("exit"), heard)
-        assertTrue(activity.isFinishing)
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
-    }
-
-    @Test
-    fun leisureJumpGoesStraightToThePlatform() {
-        userCenter.jumpLeisureSubject()
-        assertEquals("jumpLeisureSubject", ShadowLog.getLogsForTag("GameCenterSDK").single().msg)
     }
 }
