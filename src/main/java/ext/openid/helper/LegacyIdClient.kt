@@ -1,10 +1,9 @@
 package ext.openid.helper
 
-import app.openid.OpenIdUtils
 import app.platform.stdid.StdIdClient
 
-/** Client of the legacy id service (its package name is stored hidden). */
-class LegacyIdClient private constructor() : StdIdClient(OpenIdUtils.decode("")) {
+/** Client of the legacy id service; like [StdIdClient], a stand-in that answers no id. */
+class LegacyIdClient private constructor() : StdIdClient() {
     object Holder {
         @JvmField
         val INSTANCE = LegacyIdClient()

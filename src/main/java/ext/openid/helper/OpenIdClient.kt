@@ -1,10 +1,9 @@
 package ext.openid.helper
 
-import app.openid.OpenIdUtils
 import app.platform.stdid.StdIdClient
 
-/** Client of the OpenID service (its package name is stored hidden). */
-class OpenIdClient private constructor() : StdIdClient(OpenIdUtils.decode("")) {
+/** Client of the OpenID service; like [StdIdClient], a stand-in that answers no id. */
+class OpenIdClient private constructor() : StdIdClient() {
     object Holder {
         @JvmField
         val INSTANCE = OpenIdClient()

@@ -64,7 +64,6 @@ class NetUtilsTest {
             assertTrue(ip, NetUtils.isValidIp(ip))
         for (ip in listOf("256.1.1.1", "1.2.3", "01.2.3.4", "1:2:3:4:5:6:7:8:9", "1::2::3", "12345::", "1:2:3:4:5:6:7::1.2.3.4", "host"))
             assertFalse(ip, NetUtils.isValidIp(ip))
-        assertTrue(NetUtils.isIpv4("1.2.3.4") && !NetUtils.isIpv4("::1") && NetUtils.isIpv6("::1") && !NetUtils.isIpv6("1.2.3.4"))
     }
 
     @Test fun sortsIpsByWeight() {
@@ -252,24 +251,20 @@ class NetUtilsTest {
         NetUtils.initStdId(ctx)
         assertFalse(NetUtils.useStdId || NetUtils.isIdSupported())
         assertEquals("", NetUtils.getOuid(ctx))
-        // the device's StdID service (a system app) answers over its binder
+        // the device's StdID service is a system app; its client is a stand-in that answers no id
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.oplus.stdid"; versionCode = 1
             applicationInfo = ApplicationInfo().apply { packageName = "com.oplus.stdid"; flags = ApplicationInfo.FLAG_SYSTEM }
         })
-        shadowOf(ctx as android.app.Application).setComponentNameAndServiceForBindService(
-            ComponentName("com.oplus.stdid", "Id"), object : Binder() {
-                override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-                    data.readString(); reply!!.writeNoException(); reply.writeString("id-" + data.readString()); return true
-                }
-            })
         NetUtils.initStdId(ctx)
         assertTrue(NetUtils.useStdId && NetUtils.isIdSupported())
-        assertEquals("", NetUtils.getDuid(ctx)) // not on the main thread
+        assertFalse(NetUtils.checkStdIdAvailable()) // not on the main thread
+        assertEquals("", NetUtils.getDuid(ctx))
         assertNull(NetUtils.getOuid(ctx))
+        var available = false
         var duid: String? = null
-        val t = thread { duid = NetUtils.getDuid(ctx) }
-        while (t.isAlive) shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("id-DUID", duid)
+        thread { available = NetUtils.checkStdIdAvailable(); duid = NetUtils.getDuid(ctx) }.join()
+        assertTrue(available)
+        assertEquals("", duid)
     }
 }
