@@ -2,6 +2,7 @@
 // weight, unit set, expiry and failure record.
 package okhttp3.httpdns
 
+import app.httpdns.common.time.TimeSource
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -22,14 +23,14 @@ class IpInfo(
     var inetAddressList: CopyOnWriteArrayList<InetAddress>? = null
 ) {
     init {
-        if (expire <= 0) expire = System.currentTimeMillis() + ttl * 1000
+        if (expire <= 0) expire = TimeSource.now() + ttl * 1000
     }
 
     val isExpire: Boolean
-        get() = expire < System.currentTimeMillis()
+        get() = expire < TimeSource.now()
 
     fun isFailedRecently(window: Long = 1800000): Boolean =
-        failCount > 0 && System.currentTimeMillis() - failTime < window
+        failCount > 0 && TimeSource.now() - failTime < window
 
     /** Clears the failure record; true when there was one. */
     @Synchronized
