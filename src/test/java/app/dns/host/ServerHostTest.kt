@@ -16,7 +16,7 @@ class ServerHostTest {
     @Test
     fun serverListIsFetchedStoredUsedAndRefreshedWhenExpired() = DnsRig().use { rig ->
         HostList.hosts.clear()
-        rig.server.listTtl = 1
+        rig.server.listTtl = 2
         listOf("b.example.com", "c.example.com").forEach {
             rig.service.addWhiteHost(it)
             rig.server.hosts[it] = Answer(DnsUnitStore.defaultDnUnitSet, listOf(DnsRig.IP1))
@@ -29,12 +29,12 @@ class ServerHostTest {
         val loopback = InetAddress.getLoopbackAddress().hostAddress
         assertEquals("http://$loopback:${rig.server.url.substringAfterLast(':')}", "${stored.scheme}://${stored.host}:${stored.port}")
         val expiry = rig.prefs.getLong("server_host.expired_at${rig.server.url}", 0)
-        assertTrue(expiry in now + 1000..System.currentTimeMillis() + 1000)
+        assertTrue(expiry in now + 2000..System.currentTimeMillis() + 2000)
         rig.lookup("b.example.com")
         assertTrue(HostList.hosts.contains(loopback))
         rig.flush()
         assertEquals(1, rig.requests("/getHttpDnsServerList").size)
-        Thread.sleep(expiry - System.currentTimeMillis() + 100)
+        Thread.sleep(maxOf(0, expiry - System.currentTimeMillis() + 100))
         rig.lookup("c.example.com")
         rig.flush()
         assertEquals(2, rig.requests("/getHttpDnsServerList").size)
