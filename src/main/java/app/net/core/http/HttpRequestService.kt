@@ -11,11 +11,11 @@ import java.net.URL
 import java.net.URLEncoder
 
 /**
- * The request service registered with HeyCenter: sends each request with HttpURLConnection. The [center]'s
- * request-header handlers add their headers, its event listeners get CONNECT_END with the server's address,
- * and its response-header interceptors read each response.
+ * The request service registered with HeyCenter: sends each request with HttpURLConnection. When it
+ * works for a [center], the center's request-header handlers add their headers, its event listeners get
+ * CONNECT_END with the server's address, and its response-header interceptors read each response.
  */
-class HttpRequestService(private val center: HeyCenter) : RequestService {
+class HttpRequestService(private val center: HeyCenter? = null) : RequestService {
 
     override fun doRequest(request: HttpRequest): HttpResponse {
         val query = request.params.entries.joinToString("&") {
@@ -26,7 +26,7 @@ class HttpRequestService(private val center: HeyCenter) : RequestService {
         try {
             request.extras["OKHTTP_CONNECT_TIME_OUT"]?.let { conn.connectTimeout = it }
             request.extras["OKHTTP_READ_TIME_OUT"]?.let { conn.readTimeout = it }
-            center.requestHeaderHandlers.forEach { handler ->
+            center?.requestHeaderHandlers?.forEach { handler ->
                 handler.getHeaders(url).forEach { (k, v) -> conn.setRequestProperty(k, v) }
             }
             request.headers.forEach { (k, v) -> conn.setRequestProperty(k, v) }
@@ -37,12 +37,12 @@ class HttpRequestService(private val center: HeyCenter) : RequestService {
             }
             val code = conn.responseCode
             val port = if (conn.url.port > 0) conn.url.port else conn.url.defaultPort
-            center.dispatch(HeyEvent.CONNECT_END, object : HeyCall {},
+            center?.dispatch(HeyEvent.CONNECT_END, object : HeyCall {},
                 InetSocketAddress(InetAddress.getByName(conn.url.host), port))
             val body = (if (code >= 400) conn.errorStream else conn.inputStream)?.use { it.readBytes() }
             val headers = conn.headerFields.filterKeys { it != null }.mapValues { it.value.joinToString(",") }
                 .toSortedMap(String.CASE_INSENSITIVE_ORDER) // header names are case-insensitive
-            center.responseHeaderInterceptors.forEach { it.intercept(url) { name -> conn.getHeaderField(name) } }
+            center?.responseHeaderInterceptors?.forEach { it.intercept(url) { name -> conn.getHeaderField(name) } }
             return HttpResponse(code, conn.responseMessage ?: "", headers, body)
         } finally {
             conn.disconnect()
