@@ -34,7 +34,7 @@ import android.widget.TextView
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatViewInflater
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.cloudconfig.log.LogHolder
+import app.cloudconfig.core.util.SysProperty as LogHolder
 import app.cloudconfig.update.UpdateStateCallback
 import app.crash.StackUtils
 import app.crash.monitor.network.NetworkType
@@ -736,7 +736,7 @@ object NetUtils {
             val err = "Utils"
             val formatArgs = arrayOf<Any>()
             val msg = e.message ?: "MD5Error"
-            LogHolder.logger?.error(err, msg, e, formatArgs)
+            LogHolder.logger?.error(err, msg, e)
         }
         return ""
     }

@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.net.*
 import android.os.*
 import android.util.Base64
-import app.cloudconfig.log.LogHolder
+import app.cloudconfig.core.util.SysProperty
 import app.cloudconfig.update.UpdateStateCallback
 import app.httpdns.core.ExceptionHandler
 import app.platform.log.LogOptions
@@ -123,10 +123,9 @@ class NetUtilsTest {
     }
 
     @Test fun md5StopsAtItsBlankAlgorithmName() {
-        val logged = mutableListOf<String>()
-        LogHolder.logger = LogHolder.ErrorLogger { tag, _, t, _ -> logged += tag + t!!.javaClass.simpleName }
+        SysProperty.logger = common.log.Logger(common.log.LogLevel.LEVEL_VERBOSE, "cc")
         assertEquals("", NetUtils.md5("abc"))
-        assertEquals(listOf("UtilsNoSuchAlgorithmException"), logged)
+        assertTrue(ShadowLog.getLogsForTag("cc.Utils").single().msg.contains("NoSuchAlgorithmException"))
     }
 
     @Test fun zipsLogsOfTheTimeRange() {
