@@ -49,6 +49,7 @@ open class GameContentActivity : BaseGameActivity(), CoroutineScope by MainScope
             if (obvavoLogoPage == null) {
                 obvavoLogoPage = findViewById<ViewStub>(R.id.obvavo_game_logo_content).inflate()
             } else {
+                obvavoLogoPage?.alpha = 1f
                 obvavoLogoPage?.visibility = View.VISIBLE
             }
         }

@@ -2,9 +2,10 @@ package sdk.core.ads.hub
 
 import com.obvavo.unityplayer.component.GameV2Activity
 import sdk.core.ads.loader.refresh.RefreshHolder
+import sdk.core.common.util.ActivityStateRegistry
 import sdk.core.common.util.TaskScheduler
 
-/** What a destroyed game activity leaves behind: its receiver, banner timer, ads and init task. */
+/** What a destroyed game activity leaves behind: its receiver, banner timer, ads, init task and state entry. */
 class ActivityCleanupTask(private val activity: GameV2Activity) : Runnable {
     override fun run() {
         runCatching { activity.unregisterReceiver(activity.closeDialogReceiver) }
@@ -14,5 +15,6 @@ class ActivityCleanupTask(private val activity: GameV2Activity) : Runnable {
         }
         AdHub.all.forEach { it.release(activity) }
         TaskScheduler.removeCallbacks(activity.initRunnable)
+        ActivityStateRegistry.states.remove(activity)
     }
 }

@@ -9,13 +9,20 @@ import sdk.core.common.PlatformUtil
 import sdk.core.common.analytics.Analytics
 import sdk.core.common.collection.ContentStateController
 import sdk.core.common.init.SdkInitializer
+import sdk.core.common.util.ActivityStateRegistry
 import sdk.core.usercenter.UserCenter
 import sdk.core.usercenter.UserCenterCallback
 import sdk.core.usercenter.model.AuthResult
 
-/** The SDK is ready: the user center of the platform is initialised. */
+/** The SDK is ready: the user center of the platform is initialised and the activity's waiting tasks run. */
 class InitCallback(private val activity: GameV2Activity) {
-    fun onResult(event: SdkInitializer.InitEvent) = UserCenter.init(activity.application)
+    private val entry = ActivityStateRegistry.StateEntry().also { ActivityStateRegistry.states[activity] = it }
+
+    fun onResult(event: SdkInitializer.InitEvent) {
+        UserCenter.init(activity.application)
+        entry.ready = true
+        synchronized(entry.pendingTasks) { entry.pendingTasks.toList().also { entry.pendingTasks.clear() } }.forEach { it.run() }
+    }
 }
 
 /** Initialises the platform's ad SDK with its entry of the configured platform list. */

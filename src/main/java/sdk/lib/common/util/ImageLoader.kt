@@ -13,7 +13,7 @@ object ImageLoader {
         if (url.isEmpty()) return
         TaskScheduler.execute {
             val bitmap = runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
-            if (bitmap != null) target.post { target.setImageBitmap(bitmap) }
+            if (bitmap != null) TaskScheduler.post { target.setImageBitmap(bitmap) }
         }
     }
 }

@@ -45,6 +45,9 @@ import sdk.core.ads.AdType
 import sdk.core.ads.conf.dto.AdChannelGameDTO
 import sdk.core.ads.hub.AdHub
 import sdk.core.ads.loader.refresh.RefreshHolder
+import sdk.core.common.init.SdkInitHolder
+import sdk.core.common.init.SdkInitializer
+import sdk.core.common.util.ActivityStateRegistry
 import sdk.core.common.util.LocalStore
 import sdk.core.common.util.PrefsStore
 import java.time.Duration
@@ -136,6 +139,7 @@ class GameV2ActivityTest {
         assertTrue(ObvavoAdConfSyncManager.lastInterstitialShowTime > 0)
         ad.findViewById<View>(R.id.native_inters_close).performClick()
         assertTrue(ads(a).isEmpty())
+        ObvavoAdConfSyncManager.lastInterstitialShowTime = System.currentTimeMillis()
         a.ShowInterstitialAd()
         assertTrue(ads(a).isEmpty())
         ObvavoAdConfSyncManager.lastInterstitialShowTime -= 3001
@@ -150,6 +154,7 @@ class GameV2ActivityTest {
         assertEquals(Gravity.BOTTOM, (ads(a).single().layoutParams as FrameLayout.LayoutParams).gravity)
         a.closeBannerAd()
         assertTrue(ads(a).isEmpty())
+        a.lastBannerShowTime = System.currentTimeMillis()
         a.ShowNativeBannerAd(0)
         assertTrue(ads(a).isEmpty())
         a.lastBannerShowTime -= 1001
@@ -174,6 +179,7 @@ class GameV2ActivityTest {
         assertEquals(listOf(10, 20, 300, 200), listOf(params.leftMargin, params.topMargin, params.width, params.height))
         a.closeNativeAd()
         assertTrue(ads(a).isEmpty())
+        a.lastNativeShowTime = System.currentTimeMillis()
         a.ShowNativeAdV2(0, 0, 100, 100)
         assertTrue(ads(a).isEmpty())
         a.lastNativeShowTime -= 3001
@@ -317,10 +323,34 @@ class GameV2ActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(View.GONE, logo(first).visibility)
         assertNull(shadowOf(first).nextStartedActivity)
+        first.showLoading()
+        idle()
+        assertEquals(listOf(View.VISIBLE, 1f), listOf(logo(first).visibility, logo(first).alpha))
         val second = launch()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         val splashConf = shadowOf(second).nextStartedActivity.getSerializableExtra("splashConf") as AdChannelGameDTO
         assertEquals(AdType.SPLASH_AD, splashConf.adType)
+    }
+
+    @Test
+    fun coldStartWaitsForTheInitResultAndShowsAnInterstitialOnAFirstLaunchOnly() {
+        var finish: SdkInitializer.Callback? = null
+        SdkInitHolder.initializer = object : SdkInitializer {
+            override fun needsInit(activity: Activity) = true
+            override fun init(activity: Activity, callback: SdkInitializer.Callback) { finish = callback }
+        }
+        val a = try { launch() } finally { SdkInitHolder.initializer = null }
+        a.runColdStart(true)
+        a.runColdStart(false)
+        assertTrue(ads(a).isEmpty())
+        finish!!.onInitFinished()
+        val ad = ads(a).single()
+        ad.findViewById<View>(R.id.native_inters_close).performClick()
+        ObvavoAdConfSyncManager.lastInterstitialShowTime = 0
+        a.runColdStart(true)
+        assertTrue(ads(a).isEmpty())
+        a.runColdStart(false)
+        assertEquals(listOf(ad), ads(a))
     }
 
     @Test
@@ -345,5 +375,6 @@ class GameV2ActivityTest {
         assertFalse(timer.cancel())
         assertTrue(ads(a).isEmpty())
         assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver === a.closeDialogReceiver })
+        assertFalse(ActivityStateRegistry.states.containsKey(a))
     }
 }
