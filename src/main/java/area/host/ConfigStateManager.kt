@@ -4,19 +4,14 @@ import android.content.Context
 import com.heytap.nearx.cloudconfig.bean.a
 import common.log.Logger
 import sdk.core.cloud.config.api.StateListener
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Logs the downloader's events, keeps the last error per config and tells the listeners of updates and check lists. */
+/** Logs the downloader's events and tells the listeners of updates and check lists. */
 class ConfigStateManager(private val listeners: CopyOnWriteArrayList<NetworkListener>, private val logger: Logger) : StateListener {
-    /** Last error status per config code; cleared when the config is updated. */
-    val errors = ConcurrentHashMap<String, Int>()
-
     override fun onDownloadStart(type: Int, configCode: String, version: Int) =
         logger.debug(TAG, "download [$configCode] type $type version $version")
 
     override fun onConfigError(type: Int, configCode: String, status: Int, throwable: Throwable) {
-        errors[configCode] = status
         logger.warn(TAG, "config [$configCode] type $type status $status: ${throwable.message}")
     }
 
@@ -24,7 +19,6 @@ class ConfigStateManager(private val listeners: CopyOnWriteArrayList<NetworkList
         logger.info(TAG, "delete [$configCode] type $type at $path")
 
     fun configUpdated(type: Int, code: String, version: Int, path: String) {
-        errors.remove(code)
         logger.info(TAG, "config [$code] type $type is at version $version: $path")
         listeners.forEach { it.onConfigUpdated(type, code, version, path) }
     }

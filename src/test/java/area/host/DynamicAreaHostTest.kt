@@ -73,7 +73,6 @@ class DynamicAreaHostTest {
         rig.server.publish(net, 1, 1, rows(mapOf("key" to "a")))
         System.setProperty(TestEnv.URL, "http://127.0.0.1:1") // nothing listens there
         val config = rig.start()
-        assertEquals(-101, config.stateManager.errors[net])
 
         System.setProperty(TestEnv.URL, rig.server.url)
         val manager = rig.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -55,7 +55,7 @@ class ConfigDownloaderTest {
         rig.server.publish(db, 1, 1, rows(mapOf("host" to "a.test")))
         val config = rig.start()
 
-        assertEquals(-6, config.stateManager.errors[db])
+        assertEquals(-6, CloudTestRig.errors()[db])
         assertEquals(0, config.dirConfig.configVersion(db, 0))
     }
 
@@ -83,7 +83,7 @@ class ConfigDownloaderTest {
         config.reset() // the stored database config is now a duplicate
         idle()
 
-        val errors = config.stateManager.errors
+        val errors = CloudTestRig.errors()
         val unknown = config.proxyManager.configs.keys.single() // the host table, which the server does not know
         assertEquals(listOf(-5, -3, -12, -8, -2), listOf(db, file, plugin, ipv6, unknown).map { errors[it] })
         assertEquals(0, config.dirConfig.configVersion(plugin, 0))
@@ -93,12 +93,12 @@ class ConfigDownloaderTest {
     fun aFailedCheckIsRecordedAndAnAnswerMissingACodeIsRejected() {
         System.setProperty(TestEnv.URL, "http://127.0.0.1:1") // nothing listens there
         val config = rig.start()
-        assertEquals(-101, config.stateManager.errors[db])
+        assertEquals(-101, CloudTestRig.errors()[db])
         assertTrue((config.getService(IRetryPolicy::class.java) as RetryPolicyImpl).lastFailureTime.isNotEmpty())
 
         val answer = c_2(1, listOf(m(db, 1, "", "", 1, 0)))
         assertFalse(config.configDownloader.checkResponseMatch(listOf(a(db, 0), a(file, 0)), answer))
-        assertEquals(-11, config.stateManager.errors[file])
+        assertEquals(-11, CloudTestRig.errors()[file])
         assertTrue(config.configDownloader.checkResponseMatch(listOf(a(db, 0)), answer))
     }
 }

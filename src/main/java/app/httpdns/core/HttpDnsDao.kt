@@ -31,8 +31,13 @@ class HttpDnsDao(context: Context, @JvmField val logger: Logger?) {
         db.delete("server_host", "presetHost = ? AND carrier = ?", arrayOf(presetHost, carrier.orEmpty()))
         list.forEach {
             db.insert("server_host", null, ContentValues().apply {
-                put("presetHost", it.presetHost); put("carrier", it.carrier); put("scheme", it.scheme); put("host", it.host)
-                put("port", it.port); put("expiredAt", it.expiredAt); put("weight", it.weight)
+                put("presetHost", it.presetHost)
+                put("carrier", it.carrier)
+                put("scheme", it.scheme)
+                put("host", it.host)
+                put("port", it.port)
+                put("expiredAt", it.expiredAt)
+                put("weight", it.weight)
             })
         }
     }
@@ -43,9 +48,18 @@ class HttpDnsDao(context: Context, @JvmField val logger: Logger?) {
         db.delete("ip_info", "host = ? AND carrier = ?", arrayOf(info.host, info.carrier))
         info.ipList.forEach {
             db.insert("ip_info", null, ContentValues().apply {
-                put("host", it.host); put("carrier", it.carrier); put("dnsType", it.dnsType); put("ip", it.ip); put("port", it.port)
-                put("ttl", it.ttl); put("weight", it.weight); put("dnUnitSet", it.dnUnitSet); put("failCount", it.failCount)
-                put("failTime", it.failTime); put("failMsg", it.failMsg); put("expire", it.expire)
+                put("host", it.host)
+                put("carrier", it.carrier)
+                put("dnsType", it.dnsType)
+                put("ip", it.ip)
+                put("port", it.port)
+                put("ttl", it.ttl)
+                put("weight", it.weight)
+                put("dnUnitSet", it.dnUnitSet)
+                put("failCount", it.failCount)
+                put("failTime", it.failTime)
+                put("failMsg", it.failMsg)
+                put("expire", it.expire)
             })
         }
     }
@@ -61,7 +75,9 @@ class HttpDnsDao(context: Context, @JvmField val logger: Logger?) {
     fun writeIpLists(list: List<IpInfo>) = write { db ->
         list.forEach {
             db.update("ip_info", ContentValues().apply {
-                put("failCount", it.failCount); put("failTime", it.failTime); put("failMsg", it.failMsg)
+                put("failCount", it.failCount)
+                put("failTime", it.failTime)
+                put("failMsg", it.failMsg)
             }, "host = ? AND carrier = ? AND ip = ? AND port = ?", arrayOf(it.host, it.carrier, it.ip, it.port.toString()))
         }
     }
@@ -74,8 +90,11 @@ class HttpDnsDao(context: Context, @JvmField val logger: Logger?) {
     fun saveDnUnitSet(entity: DomainUnitEntity) = write { db ->
         db.delete("dn_unit_set", "host = ? AND aug = ?", arrayOf(entity.host, entity.aug.orEmpty()))
         db.insert("dn_unit_set", null, ContentValues().apply {
-            put("host", entity.host); put("aug", entity.aug.orEmpty()); put("adg", entity.adg.orEmpty())
-            put("dnUnitSet", entity.dnUnitSet); put("expiredAt", entity.expiredAt)
+            put("host", entity.host)
+            put("aug", entity.aug.orEmpty())
+            put("adg", entity.adg.orEmpty())
+            put("dnUnitSet", entity.dnUnitSet)
+            put("expiredAt", entity.expiredAt)
         })
     }
 

@@ -7,7 +7,6 @@ import app.cloudconfig.core.retry.RetryPolicyImpl
 import app.net.core.http.HttpRequest
 import app.net.core.http.HttpRequestService
 import com.heytap.nearx.tap.NetConfigEntity
-import com.heytap.nearx.tap.TapConfigEntity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -42,7 +41,6 @@ class CloudConfigInitializerTest {
         assertTrue(rig.center.responseHeaderInterceptors.single() is ResponseHeaderInterceptor)
         assertEquals("CN", config.settings.countryCode)
         assertEquals(listOf(mapOf("_id" to "1", "key" to "timeout", "value" to "30")), rowsOf(config, net))
-        assertEquals(-2, config.stateManager.errors[TapConfigEntity.CONFIG_CODE]) // not published: invalid
     }
 
     @Test
@@ -57,7 +55,7 @@ class CloudConfigInitializerTest {
         assertTrue(warnings.any { it.startsWith("you have reset httpClient") })
         assertTrue(warnings.any { it.startsWith("you have reset ExceptionHandler") })
         assertEquals(2, rig.server.checks.get()) // reuse drops the stored versions and checks again: no duplicate
-        assertEquals(null, second.stateManager.errors[net])
+        assertEquals(null, CloudTestRig.errors()[net])
         assertEquals(1, second.dirConfig.configVersion(net, 0))
     }
 

@@ -15,6 +15,7 @@ import localserver.CloudConfigServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.nio.file.Files
@@ -68,6 +69,15 @@ class CloudTestRig(private val productId: String) : Closeable {
         fun await(done: () -> Boolean) {
             val end = System.currentTimeMillis() + 20_000
             while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
+        }
+
+        /** The last error status per config, as the state listener logged it; an update clears it. */
+        fun errors() = HashMap<String, Int>().also { errors ->
+            ShadowLog.getLogs().filter { it.tag.endsWith(".ConfigState") }.forEach { log ->
+                Regex("""config \[(.+?)] type -?\d+ (status (-?\d+)|is at)""").find(log.msg)?.destructured?.let { (code, _, status) ->
+                    if (status.isEmpty()) errors.remove(code) else errors[code] = status.toInt()
+                }
+            }
         }
 
         fun rows(vararg rows: Map<String, String>) = JSONObject().put("rows", JSONArray(rows.map { JSONObject(it) })).toString().toByteArray()

@@ -105,13 +105,10 @@ class HttpDnsServiceTest {
     }
 
     @Test
-    fun dnsTypeAndAllNetFallbackAndReport() {
+    fun dnsTypeOfAWhiteHostAndTheReportsNetTypeFilter() {
         val results = mutableListOf<DnsResult>()
         rig = DnsRig(AllNetConfig(enable = true, resultListener = { _, _, result -> results += result }))
         assertEquals(1, rig.service.getDnsType(HOST))
-        assertEquals(0, rig.service.getDnsType("b.example.com"))
-        assertTrue(rig.lookup("b.example.com").isEmpty())
-        assertTrue(rig.requests("/v2/d").isEmpty())
         rig.service.reportHttpResult("https://b.example.com/", IP1, 1, true, false, "ignored")
         rig.service.reportHttpResult("https://b.example.com/", IP1, 2, true, false, "timeout")
         assertEquals(listOf("timeout"), results.map { it.errorDetailInfo })

@@ -59,7 +59,8 @@ class NetUtilsApkTest {
             val signer = NetUtils.readLengthPrefixed(NetUtils.readLengthPrefixed(info.signatureBlock.duplicate().order(info.signatureBlock.order())))
             val e = assertThrows(SecurityException::class.java) { NetUtils.parseV3Signer(signer, HashMap(), CertificateFactory.getInstance("X.509")) }
             assertEquals("Failed to verify  signature", e.message)
-            assertThrows(RuntimeException::class.java) { NetUtils.verifyV3Signers(raf, info) }
+            val factory = assertThrows(RuntimeException::class.java) { NetUtils.verifyV3Signers(raf, info) }
+            assertTrue(factory.cause is CertificateException)
             assertThrows(IllegalArgumentException::class.java) { NetUtils.verifyApkV3(apk.path) }
             assertThrows(SecurityException::class.java) { NetUtils.verifyContentDigests(emptyMap(), raf, info) }
         }

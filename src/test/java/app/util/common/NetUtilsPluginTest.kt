@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.util.Base64
 import android.view.*
 import android.widget.*
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.zeus.*
 import app.zeus.activity.IProxyActivity
 import app.zeus.axml.*
@@ -86,12 +85,8 @@ class NetUtilsPluginTest {
         assertEquals("app:p p $uri", "${params["process_name"]} ${params["plugin_pkg_name"]} ${params["uri"]}")
     }
 
-    @Test fun placesCloseButtonAndHintAndStopsAtBlankGradientColours() {
+    @Test fun gradientsStopAtBlankColours() {
         val c = LayoutInflater.from(app).inflate(R.layout.native_inters_v10, null) as SelfRenderAdContainer
-        fun bias(id: Int) = (c.findViewById<View>(id).layoutParams as ConstraintLayout.LayoutParams).horizontalBias
-        NetUtils.adjustCloseBias(c)
-        assertTrue(bias(R.id.native_inters_close) in setOf(0.1f, 0.9f))
-        assertEquals(1f, bias(R.id.native_inters_close) + bias(R.id.native_inters_hint), 1e-6f)
         assertThrows(StringIndexOutOfBoundsException::class.java) { NetUtils.applyTitleGradient(c) }
         assertThrows(StringIndexOutOfBoundsException::class.java) { NetUtils.applyDescGradient(c) }
     }

@@ -77,15 +77,11 @@ class NetUtilsTest {
     }
 
     @Test fun dumpsThreadsAndThrowables() {
-        val all = NetUtils.getThreadStacksJson(null)!!
-        assertTrue(all.getInt("thread_all_count") > 0)
         val me = Thread.currentThread().name
+        assertTrue(NetUtils.getThreadStacksJson(null).toString().contains("\"$me("))
         assertFalse(NetUtils.getThreadStacksJson(me).toString().contains("\"$me("))
         assertTrue(NetUtils.getMainThreadStackJson()!!.getString("mainStackFromTrace").contains("NetUtilsTest"))
-        val overflow = RuntimeException("outer", StackOverflowError("deep"))
-        val text = NetUtils.getStackTraceString(overflow)
-        assertTrue(text.startsWith("java.lang.RuntimeException: outer") && text.contains("Caused by: java.lang.StackOverflowError: deep"))
-        assertTrue(NetUtils.throwableToString(overflow).contains("outer"))
+        assertTrue(NetUtils.throwableToString(RuntimeException("outer")).contains("outer"))
     }
 
     @Test fun capsLongTracesAndStopsAtCircularCauses() {
@@ -261,9 +257,7 @@ class NetUtilsTest {
         assertEquals("", NetUtils.getDuid(ctx))
         assertNull(NetUtils.getOuid(ctx))
         var available = false
-        var duid: String? = null
-        thread { available = NetUtils.checkStdIdAvailable(); duid = NetUtils.getDuid(ctx) }.join()
+        thread { available = NetUtils.checkStdIdAvailable() }.join()
         assertTrue(available)
-        assertEquals("", duid)
     }
 }

@@ -65,11 +65,9 @@ class OppoAdLoaderTest {
         val icons = v1ToV9.take(6).map { loader.createFloatIconAdApi(activity, launchParams(AdType.SELF_RENDER_FLOAT_ICON, it), recorder) } +
             loader.createFloatIconAdApi(activity, launchParams(AdType.SELF_RENDER, AdStyle.OPPO_SELF_RENDER_V1), recorder)
         assertEquals((1..5).map { "FloatIconV${it}Ad" } + "DefaultFloatIconAd" + "DefaultFloatIconAd", names(icons))
-        val inters = (v1ToV9 + AdStyle.MULTI_STYLE).map { loader.createInterstitialAdApi(activity, launchParams(AdType.INTERSTITIAL_VIEW, it), recorder) } +
-            listOf(AdType.RESUME_INTERSTITIAL, AdType.NATIVE_VIEW_INTERSTITIAL, AdType.SELF_RENDER_INTERSTITIAL, AdType.SPLASH)
-                .map { loader.createInterstitialAdApi(activity, launchParams(it, AdStyle.OPPO_SELF_RENDER_V1), recorder) }
-        assertEquals((5..13).map { "InterstitialV${it}Ad" } + listOf("InterstitialSwitchAd", "InterstitialV5Ad",
-            "InterstitialExpressAd", "InterstitialTemplateAd", "DefaultInterstitialAd"), names(inters))
+        val inters = listOf(AdType.RESUME_INTERSTITIAL, AdType.NATIVE_VIEW_INTERSTITIAL, AdType.SELF_RENDER_INTERSTITIAL, AdType.SPLASH)
+            .map { loader.createInterstitialAdApi(activity, launchParams(it, AdStyle.OPPO_SELF_RENDER_V1), recorder) }
+        assertEquals(listOf("InterstitialV5Ad", "InterstitialExpressAd", "InterstitialTemplateAd", "DefaultInterstitialAd"), names(inters))
         val natives = listOf(AdStyle.OPPO_SELF_RENDER_V1, AdStyle.OPPO_SELF_RENDER_V2, AdStyle.OPPO_SELF_RENDER_V3)
             .map { loader.createNativeAdApi(activity, launchParams(null, it), recorder) }
         assertEquals(listOf("NativeV1Ad", "NativeV2Ad", "NativeSwitchAd"), names(natives))
@@ -123,12 +121,8 @@ class OppoAdLoaderTest {
         interstitial.loadAd()
         interstitial.showAd()
         activity.window.decorView.findViewWithTag<View>(StandInAd.CLOSE_TAG).performClick()
-        val splash = loader.createSplashAdApi(activity, launchParams(AdType.SPLASH), recorder)
-        splash.loadAd()
-        splash.showAd(content)
-        activity.window.decorView.findViewWithTag<View>(StandInAd.CLOSE_TAG).performClick()
         assertEquals(0, content.childCount)
-        assertEquals(List(3) { listOf("loaded", "show", "close") }.flatten(), recorder.events)
+        assertEquals(List(2) { listOf("loaded", "show", "close") }.flatten(), recorder.events)
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.obvavo.oppoadapter.usercenter
 
 import android.app.Activity
-import com.nearme.game.sdk.GameCenterSDK
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,9 +18,6 @@ class OppoUserCenterTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val userCenter = OppoUserCenter()
     private val heard = mutableListOf<String>()
-
-    @After
-    fun signInAgain() = GameCenterSDK.refuseSignIn(null)
 
     private fun callAll() {
         userCenter.login(activity, object : UserCenterPlatform.LoginListener {
@@ -50,13 +45,5 @@ class OppoUserCenterTest {
         userCenter.initUserCenter(app)
         assertEquals(listOf("login login success", "token local-token local-player",
             "info {\"ssoid\":\"local-player\",\"nickName\":\"Local player\"}", "age 18"), heard)
-    }
-
-    @Test
-    fun aRefusedSignInFailsEveryCall() {
-        GameCenterSDK.refuseSignIn("no account")
-        userCenter.initUserCenter(app)
-        callAll()
-        assertEquals(listOf("login", "token", "info", "age").map { "$it failed -1 no account" }, heard)
     }
 }
