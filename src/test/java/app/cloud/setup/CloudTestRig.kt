@@ -74,7 +74,7 @@ class CloudTestRig(private val productId: String) : Closeable {
         /** The last error status per config, as the state listener logged it; an update clears it. */
         fun errors() = HashMap<String, Int>().also { errors ->
             ShadowLog.getLogs().filter { it.tag.endsWith(".ConfigState") }.forEach { log ->
-                Regex("""config \[(.+?)] type -?\d+ (status (-?\d+)|is at)""").find(log.msg)?.destructured?.let { (code, _, status) ->
+                Regex("""config \[(.+?)] type -?\d+ (?:status (-?\d+)|is at)""").find(log.msg)?.destructured?.let { (code, status) ->
                     if (status.isEmpty()) errors.remove(code) else errors[code] = status.toInt()
                 }
             }
