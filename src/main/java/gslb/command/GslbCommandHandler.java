@@ -95,7 +95,7 @@ public final class GslbCommandHandler {
                     // Claims the host for this header. If another header already holds it, the
                     // whole task does nothing and the incoming header is dropped, not queued.
                     String running = runningCommands.putIfAbsent(host, headerValue);
-                    if (running == null || running.length() == 0) {
+                    if (running == null || running.length() == 0) try {
                         String hostName = url.getHost();
                         if (hostName == null) {
                             Intrinsics.throwNpe();
@@ -171,8 +171,7 @@ public final class GslbCommandHandler {
 
                             CommandInfo parsed;
                             // A slice that is not a number makes parseInt or parseLong throw. That
-                            // ends the task before runningCommands.remove, so the host stays
-                            // claimed.
+                            // ends the task, and the finally block below releases the host.
                             if (split.size() >= 2) {
                                 int cmd = Integer.parseInt((String) split.get(0));
                                 long version = Long.parseLong((String) split.get(1));
@@ -462,9 +461,9 @@ public final class GslbCommandHandler {
                             // and ascending order leaves the highest one stored.
                             this.saveHostVersion(this.prefs, hostName, info.version);
                         }
-
-                        // Releases the claim on the host. An exception anywhere above skips this,
-                        // and later headers for the host are then dropped.
+                    } finally {
+                        // Releases the claim on the host, also when a command throws, so later
+                        // headers for the host still run.
                         this.runningCommands.remove(host);
                     }
 

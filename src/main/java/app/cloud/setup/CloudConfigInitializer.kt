@@ -173,8 +173,7 @@ class CloudConfigInitializer(
                     if (dataProviderFactory != this.dataProviderFactory) {
                         warn("you have set different dataProviderFactory with same cloudInstance[$cloudProductId]..")
                     }
-                    // Both factory checks compare against the instance's dataProviderFactory
-                    if (entityConverterFactory != this.dataProviderFactory) {
+                    if (entityConverterFactory != this.entityConverterFactory) {
                         warn("you have set different entityConverterFactory with same cloudInstance[$cloudProductId]..")
                     }
                     if (entityAdaptFactories != this.entityAdaptFactories) {
@@ -317,12 +316,12 @@ class CloudConfigInitializer(
             center.addRequestHeaderHandle(RequestHeaderHandle(config))
         }
         // IPv6 switching needs a non-blank product id, because the instance is only built then.
-        if (config.iPv6Config.useIpv6Switcher) {
-            ipv6Manager.init(cloudInstanceCache!!, center, config.cloudProductId)
+        if (config.iPv6Config.useIpv6Switcher && cloudInstanceCache != null) {
+            ipv6Manager.init(cloudInstanceCache, center, config.cloudProductId)
         }
         // App tracing has the same requirement as IPv6: a non-blank product id.
-        if (config.appTraceConfig.enabled) {
-            AppTraceRegistry.get(config.cloudProductId, logger).attach(cloudInstanceCache!!)
+        if (config.appTraceConfig.enabled && cloudInstanceCache != null) {
+            AppTraceRegistry.get(config.cloudProductId, logger).attach(cloudInstanceCache)
         }
         // Any failure while building the detector is swallowed, so detection is simply left
         // unregistered and the rest of setup continues.

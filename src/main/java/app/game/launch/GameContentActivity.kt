@@ -21,6 +21,7 @@ import com.obvavo.core.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -31,6 +32,7 @@ open class GameContentActivity : BaseGameActivity(), CoroutineScope by MainScope
      */
     lateinit var mWaitRunHost: WaitRunHost
     private var obvavoLogoPage: View? = null
+    private var permissionResultReceiver: PermissionResultReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,6 +42,13 @@ open class GameContentActivity : BaseGameActivity(), CoroutineScope by MainScope
         // answers the dialog.
         showObvavoLogoPage()
         requestNeedPermission()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The permission receiver and the coroutines go with the activity.
+        permissionResultReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
+        cancel()
     }
 
     fun showObvavoLogoPage() {
@@ -131,7 +140,7 @@ open class GameContentActivity : BaseGameActivity(), CoroutineScope by MainScope
                     } else {
                         requestPermissionsResult(false)
                     }
-                },
+                }.also { permissionResultReceiver = it },
                 IntentFilter("listen_on_request_permissions_result")
             )
             // The request code 3000101 must match the one given to the receiver above.

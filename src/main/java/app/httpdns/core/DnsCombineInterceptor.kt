@@ -31,7 +31,7 @@ internal class DnsCombineInterceptor(
             logger?.v("DnsCombineInterceptor", "domain force local dns", null)
             return realChain.proceed(request)
         }
-        if (request.getBoolean("CODE_HOST_NOT_IN_WHITE_LIST", false)) {
+        if (!request.getBoolean("CODE_HOST_NOT_IN_WHITE_LIST", false)) {
             logger?.v("DnsCombineInterceptor", "enter domain unit and ipList", null)
             val dnsIndex = request.dnsIndex
             val setName = dnsUnionLogic.getDnUnitSet(dnsIndex.host)

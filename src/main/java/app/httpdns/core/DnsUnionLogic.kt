@@ -247,9 +247,8 @@ internal class DnsUnionLogic(val dnsEnv: DnsEnvironment,
             val cacheKey = dnsStore.cacheKey(addressInfo.host,addressInfo.carrier)
             var changeIpList: Pair<String?, List<IpInfo>?>? = null
             // Skips the refresh when one is already running for the same host and carrier key. The
-            // contains and add calls are two steps, so two threads can still both pass this check.
-            if (!inProgressHosts.contains(cacheKey)) {
-                inProgressHosts.add(cacheKey)
+            // add is the claim, so only one thread passes this check.
+            if (inProgressHosts.add(cacheKey)) try {
 
                 val carrier = deviceResource.deviceInfo.carrier()
                 if (hasRandomTime) {
@@ -351,8 +350,8 @@ internal class DnsUnionLogic(val dnsEnv: DnsEnvironment,
                     }
                     changeIpList = Pair(unitSet, resultIpList)
                 }
-                // Runs only when this call added the key. If the request throws, the key is never
-                // removed.
+            } finally {
+                // Runs only when this call added the key, also when the request or the sleep throws.
                 inProgressHosts.remove(cacheKey)
             }
 

@@ -26,13 +26,17 @@ internal class DnsConnectListener : HeyEventListener, ConnectStatListener {
         if (productId.isBlank()) throw IllegalArgumentException("productId can not be blank!")
 
         val s = ProductRegistry.instances
-        var ref = s[productId]
-        var instance = ref?.get()
-        // The config is held by a WeakReference. A collected or missing entry is replaced with a
-        // new instance.
-        if (instance == null || ref == null) {
-            instance = ProductConfig(heytapCenter, cloudConfigCtrl)
-            s[productId] = WeakReference(instance)
+        // Looked up and stored under the registry's lock, so listeners of one productId share one config.
+        val instance = synchronized(s) {
+            var ref = s[productId]
+            var instance = ref?.get()
+            // The config is held by a WeakReference. A collected or missing entry is replaced with a
+            // new instance.
+            if (instance == null || ref == null) {
+                instance = ProductConfig(heytapCenter, cloudConfigCtrl)
+                s[productId] = WeakReference(instance)
+            }
+            instance
         }
         instance.apply {
             // Double-checked under the instance lock, so the database load starts at most once for

@@ -418,7 +418,7 @@ object NetUtils {
                 zeusReporter.report(eventName, jsonObject)
             }
             if (EventReporter.instance == null) {
-                synchronized(EventReporter::class.java) { EventReporter.instance = EventReporter() }
+                synchronized(EventReporter::class.java) { if (EventReporter.instance == null) EventReporter.instance = EventReporter() }
             }
             EventReporter.report(eventName, categoryData, metricData, logExtrData)
         } catch (e: JSONException) {
@@ -1792,24 +1792,28 @@ object NetUtils {
 
     fun unzip(zipFile: File, unZipDir: File, callback: UpdateStateCallback?): Boolean {
         try {
-            val file = ZipFile(zipFile)
-            val entries = file.entries()
-            while (entries.hasMoreElements()) {
-                val entry = entries.nextElement()
-                val inputStream = file.getInputStream(entry)
-                val source = inputStream.source()
-                val outFile = File(unZipDir.absolutePath + File.separator + entry.name)
-                // Only write entries that stay inside the target directory
-                if (outFile.canonicalPath.startsWith(unZipDir.canonicalPath)) {
-                    val sink = toBufferedSink(toSink(outFile))
-                    sink.write(toBufferedSource(source).readByteArray())
-                    sink.flush()
-                    sink.close()
+            ZipFile(zipFile).use { file ->
+                val entries = file.entries()
+                while (entries.hasMoreElements()) {
+                    val entry = entries.nextElement()
+                    file.getInputStream(entry).source().use { source ->
+                        val outFile = File(unZipDir.absolutePath + File.separator + entry.name)
+                        // Only write entries that stay inside the target directory (the separator keeps
+                        // out a sibling whose name starts with the directory's)
+                        if (outFile.canonicalPath.startsWith(unZipDir.canonicalPath + File.separator)) {
+                            if (entry.isDirectory) {
+                                outFile.mkdirs()
+                            } else {
+                                outFile.parentFile?.mkdirs()
+                                toBufferedSink(toSink(outFile)).use { sink ->
+                                    sink.write(toBufferedSource(source).readByteArray())
+                                    sink.flush()
+                                }
+                            }
+                        }
+                    }
                 }
-                source.close()
-                inputStream.close()
             }
-            file.close()
             return true
         } catch (e: Exception) {
             if (callback != null) {

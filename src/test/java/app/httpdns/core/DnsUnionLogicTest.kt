@@ -7,6 +7,7 @@ import okhttp3.httpdns.IpInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,14 @@ class DnsUnionLogicTest {
         assertEquals(listOf<Any?>(3600L, 0, null), listOf(short.ttl, short.weight, short.dnUnitSet))
         assertNull(logic.parseIpInfo(HOST, "c", "set", "$IP1,soon,7,0,0"))
         assertNull(logic.parseIpInfo(HOST, "c", "set", ""))
+    }
+
+    @Test
+    fun aRefreshThatThrowsReleasesItsHost() = DnsRig().use { rig ->
+        val logic = rig.service.gslbDnsLogic!!
+        Thread.currentThread().interrupt()
+        assertThrows(InterruptedException::class.java) { logic.refreshHost(HOST, true, true, true) }
+        assertTrue(logic.refreshHost(HOST, false, true, true))
     }
 
     @Test

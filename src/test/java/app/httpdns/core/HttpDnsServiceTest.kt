@@ -2,6 +2,9 @@ package app.httpdns.core
 
 import android.util.Base64
 import app.httpdns.DnsRig
+import app.httpdns.core.stat.DnsQuery
+import app.httpdns.base.DnsRequest
+import app.httpdns.base.RealInterceptorChain
 import app.httpdns.DnsRig.Companion.HOST
 import app.httpdns.DnsRig.Companion.IP1
 import app.httpdns.DnsRig.Companion.IP2
@@ -61,6 +64,9 @@ class HttpDnsServiceTest {
     @Test
     fun lookupOfWhiteHostThroughV2dAndUnitCache() {
         rig = DnsRig()
+        // a host flagged as not white-listed skips the unit path (AllNet is off): local DNS
+        val flagged = DnsRequest(DnsQuery(HOST, null), "http://$HOST/").apply { putBoolean("CODE_HOST_NOT_IN_WHITE_LIST", true) }
+        assertTrue(RealInterceptorChain(rig.start.heyCenter.lookupInterceptors, 1, flagged).proceed(flagged).ipList.isEmpty())
         assertEquals(setOf(IP1, IP2), rig.lookup().toSet())
         val query = rig.requests("/v2/d").single()
         assertTrue(query, listOf("dn=$HOST", "set=${DnsUnitStore.defaultDnUnitSet}", "refreshSet=true", "region=CN").all { it in query })

@@ -178,11 +178,14 @@ class NetUtilsTest {
         val gz = ByteArrayOutputStream().also { GZIPOutputStream(it).use { z -> z.write("data".toByteArray()) } }.toByteArray()
         assertEquals("data", String(NetUtils.unGzip(gz)))
         val zip = tmp.newFile("z.zip")
-        ZipOutputStream(zip.outputStream()).use { for (n in listOf("a.txt", "../evil.txt")) { it.putNextEntry(ZipEntry(n)); it.write(n.toByteArray()) } }
+        ZipOutputStream(zip.outputStream()).use { for (n in listOf("a.txt", "../evil.txt", "../out2/evil.txt", "sub/", "sub/b.txt")) { it.putNextEntry(ZipEntry(n)); it.write(n.toByteArray()) } }
         val out = tmp.newFolder("out")
+        tmp.newFolder("out2")
         assertTrue(NetUtils.unzip(zip, out, null))
         assertEquals("a.txt", File(out, "a.txt").readText())
+        assertEquals("sub/b.txt", File(out, "sub/b.txt").readText())
         assertFalse(File(tmp.root, "evil.txt").exists())
+        assertFalse(File(tmp.root, "out2/evil.txt").exists())
         val states = mutableListOf<Any>()
         val cb = object : UpdateStateCallback {
             override fun onState(state: Int, data: Any?) { states += state }

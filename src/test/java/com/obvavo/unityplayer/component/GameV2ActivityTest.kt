@@ -315,6 +315,8 @@ class GameV2ActivityTest {
         val a = launch()
         a.shock(50, 100)
         assertEquals(300L, shadowOf(a.getSystemService(android.os.Vibrator::class.java)).milliseconds)
+        a.shock(0, 8000)
+        assertEquals(5000L, shadowOf(a.getSystemService(android.os.Vibrator::class.java)).milliseconds)
     }
 
     @Test
