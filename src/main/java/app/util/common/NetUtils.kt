@@ -734,7 +734,6 @@ object NetUtils {
             return hexString.toString()
         } catch (e: NoSuchAlgorithmException) {
             val err = "Utils"
-            val formatArgs = arrayOf<Any>()
             val msg = e.message ?: "MD5Error"
             LogHolder.logger?.error(err, msg, e)
         }
