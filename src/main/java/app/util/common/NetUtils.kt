@@ -733,9 +733,7 @@ object NetUtils {
             }
             return hexString.toString()
         } catch (e: NoSuchAlgorithmException) {
-            val err = "Utils"
-            val msg = e.message ?: "MD5Error"
-            LogHolder.logger?.error(err, msg, e)
+            LogHolder.logger?.error("Utils", e.message ?: "MD5Error", e)
         }
         return ""
     }
