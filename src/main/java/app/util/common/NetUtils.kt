@@ -935,33 +935,33 @@ object NetUtils {
         }
     }
 
-    fun compareDigestAlgorithms(digestAlgorithm1: Int, digestAlgorithm2: Int): Int {
-        val digestAlgorithm1Id = getContentDigestAlgorithm(digestAlgorithm1)
-        val digestAlgorithm2Id = getContentDigestAlgorithm(digestAlgorithm2)
-        return when (digestAlgorithm1Id) {
-            1 -> when (digestAlgorithm2Id) {
+    fun compareDigestAlgorithms(sigAlgorithm1: Int, sigAlgorithm2: Int): Int {
+        val digestAlgorithm1 = getContentDigestAlgorithm(sigAlgorithm1)
+        val digestAlgorithm2 = getContentDigestAlgorithm(sigAlgorithm2)
+        return when (digestAlgorithm1) {
+            1 -> when (digestAlgorithm2) {
                 1 -> 0
                 2, 3 -> -1
                 else -> throw IllegalArgumentException(
-                    "Unknown digestAlgorithm2: $digestAlgorithm2Id"
+                    "Unknown digestAlgorithm2: $digestAlgorithm2"
                 )
             }
-            2 -> when (digestAlgorithm2Id) {
+            2 -> when (digestAlgorithm2) {
                 1, 3 -> 1
                 2 -> 0
                 else -> throw IllegalArgumentException(
-                    "Unknown digestAlgorithm2: $digestAlgorithm2Id"
+                    "Unknown digestAlgorithm2: $digestAlgorithm2"
                 )
             }
-            3 -> when (digestAlgorithm2Id) {
+            3 -> when (digestAlgorithm2) {
                 1 -> 1
                 2 -> -1
                 3 -> 0
                 else -> throw IllegalArgumentException(
-                    "Unknown digestAlgorithm2: $digestAlgorithm2Id"
+                    "Unknown digestAlgorithm2: $digestAlgorithm2"
                 )
             }
-            else -> throw IllegalArgumentException("Unknown digestAlgorithm1: $digestAlgorithm1Id")
+            else -> throw IllegalArgumentException("Unknown digestAlgorithm1: $digestAlgorithm1")
         }
     }
 
