@@ -939,24 +939,24 @@ object NetUtils {
         val digestAlgorithm1 = getContentDigestAlgorithm(sigAlgorithm1)
         val digestAlgorithm2 = getContentDigestAlgorithm(sigAlgorithm2)
         return when (digestAlgorithm1) {
-            1 -> when (digestAlgorithm2) {
-                1 -> 0
-                2, 3 -> -1
+            CONTENT_DIGEST_CHUNKED_SHA256 -> when (digestAlgorithm2) {
+                CONTENT_DIGEST_CHUNKED_SHA256 -> 0
+                CONTENT_DIGEST_CHUNKED_SHA512, CONTENT_DIGEST_VERITY_CHUNKED_SHA256 -> -1
                 else -> throw IllegalArgumentException(
                     "Unknown digestAlgorithm2: $digestAlgorithm2"
                 )
             }
-            2 -> when (digestAlgorithm2) {
-                1, 3 -> 1
-                2 -> 0
+            CONTENT_DIGEST_CHUNKED_SHA512 -> when (digestAlgorithm2) {
+                CONTENT_DIGEST_CHUNKED_SHA256, CONTENT_DIGEST_VERITY_CHUNKED_SHA256 -> 1
+                CONTENT_DIGEST_CHUNKED_SHA512 -> 0
                 else -> throw IllegalArgumentException(
                     "Unknown digestAlgorithm2: $digestAlgorithm2"
                 )
             }
-            3 -> when (digestAlgorithm2) {
-                1 -> 1
-                2 -> -1
-                3 -> 0
+            CONTENT_DIGEST_VERITY_CHUNKED_SHA256 -> when (digestAlgorithm2) {
+                CONTENT_DIGEST_CHUNKED_SHA256 -> 1
+                CONTENT_DIGEST_CHUNKED_SHA512 -> -1
+                CONTENT_DIGEST_VERITY_CHUNKED_SHA256 -> 0
                 else -> throw IllegalArgumentException(
                     "Unknown digestAlgorithm2: $digestAlgorithm2"
                 )
@@ -2240,12 +2240,12 @@ object NetUtils {
 
     fun getContentDigestAlgorithm(sigAlgorithm: Int): Int {
         return when (sigAlgorithm) {
-            513 -> 1
-            514 -> 2
-            769 -> 1
-            1057, 1059, 1061 -> 3
-            257, 259 -> 1
-            258, 260 -> 2
+            513 -> CONTENT_DIGEST_CHUNKED_SHA256
+            514 -> CONTENT_DIGEST_CHUNKED_SHA512
+            769 -> CONTENT_DIGEST_CHUNKED_SHA256
+            1057, 1059, 1061 -> CONTENT_DIGEST_VERITY_CHUNKED_SHA256
+            257, 259 -> CONTENT_DIGEST_CHUNKED_SHA256
+            258, 260 -> CONTENT_DIGEST_CHUNKED_SHA512
             else -> throw IllegalArgumentException(
                 "Unknown signature algorithm: 0x" + java.lang.Long.toHexString(sigAlgorithm.toLong())
             )
@@ -2254,16 +2254,16 @@ object NetUtils {
 
     fun contentDigestName(digestAlgorithm: Int): String {
         return when (digestAlgorithm) {
-            1, 3 -> "SHA-256"
-            2 -> "SHA-512"
+            CONTENT_DIGEST_CHUNKED_SHA256, CONTENT_DIGEST_VERITY_CHUNKED_SHA256 -> "SHA-256"
+            CONTENT_DIGEST_CHUNKED_SHA512 -> "SHA-512"
             else -> throw IllegalArgumentException("Unknown content digest algorthm: $digestAlgorithm")
         }
     }
 
     fun digestOutputSize(digestAlgorithm: Int): Int {
         return when (digestAlgorithm) {
-            1, 3 -> 32
-            2 -> 64
+            CONTENT_DIGEST_CHUNKED_SHA256, CONTENT_DIGEST_VERITY_CHUNKED_SHA256 -> 32
+            CONTENT_DIGEST_CHUNKED_SHA512 -> 64
             else -> throw IllegalArgumentException("Unknown content digest algorthm: $digestAlgorithm")
         }
     }
