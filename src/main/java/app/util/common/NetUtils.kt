@@ -2204,11 +2204,11 @@ object NetUtils {
 
     fun getSignatureAlgorithmJcaKeyAlgorithm(sigAlgorithm: Int): String {
         return when (sigAlgorithm) {
-            513, 514 -> ""
-            769 -> "DSA"
-            1057, 257, 258, 259, 260 -> "RSA"
-            1059 -> ""
-            1061 -> "DSA"
+            SIGNATURE_ECDSA_WITH_SHA256, SIGNATURE_ECDSA_WITH_SHA512 -> ""
+            SIGNATURE_DSA_WITH_SHA256 -> "DSA"
+            SIGNATURE_VERITY_RSA_PKCS1_V1_5_WITH_SHA256, SIGNATURE_RSA_PSS_WITH_SHA256, SIGNATURE_RSA_PSS_WITH_SHA512, SIGNATURE_RSA_PKCS1_V1_5_WITH_SHA256, SIGNATURE_RSA_PKCS1_V1_5_WITH_SHA512 -> "RSA"
+            SIGNATURE_VERITY_ECDSA_WITH_SHA256 -> ""
+            SIGNATURE_VERITY_DSA_WITH_SHA256 -> "DSA"
             else -> throw IllegalArgumentException(
                 "Unknown signature algorithm: 0x" + java.lang.Long.toHexString(sigAlgorithm.toLong())
             )
@@ -2217,21 +2217,21 @@ object NetUtils {
 
     fun getSignatureAlgorithmJcaSignatureAlgorithm(sigAlgorithm: Int): Pair<String, AlgorithmParameterSpec?> {
         return when (sigAlgorithm) {
-            513, 1059 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
-            514 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
-            769 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
-            1057 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
-            1061 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
-            257 -> Pair.create<String, AlgorithmParameterSpec?>(
+            SIGNATURE_ECDSA_WITH_SHA256, SIGNATURE_VERITY_ECDSA_WITH_SHA256 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
+            SIGNATURE_ECDSA_WITH_SHA512 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
+            SIGNATURE_DSA_WITH_SHA256 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
+            SIGNATURE_VERITY_RSA_PKCS1_V1_5_WITH_SHA256 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
+            SIGNATURE_VERITY_DSA_WITH_SHA256 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
+            SIGNATURE_RSA_PSS_WITH_SHA256 -> Pair.create<String, AlgorithmParameterSpec?>(
                 "",
                 PSSParameterSpec("SHA-256", "", MGF1ParameterSpec.SHA256, 32, 1)
             )
-            258 -> Pair.create<String, AlgorithmParameterSpec?>(
+            SIGNATURE_RSA_PSS_WITH_SHA512 -> Pair.create<String, AlgorithmParameterSpec?>(
                 "",
                 PSSParameterSpec("SHA-512", "", MGF1ParameterSpec.SHA512, 64, 1)
             )
-            259 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
-            260 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
+            SIGNATURE_RSA_PKCS1_V1_5_WITH_SHA256 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
+            SIGNATURE_RSA_PKCS1_V1_5_WITH_SHA512 -> Pair.create<String, AlgorithmParameterSpec?>("", null)
             else -> throw IllegalArgumentException(
                 "Unknown signature algorithm: 0x" + java.lang.Long.toHexString(sigAlgorithm.toLong())
             )
@@ -2240,12 +2240,12 @@ object NetUtils {
 
     fun getContentDigestAlgorithm(sigAlgorithm: Int): Int {
         return when (sigAlgorithm) {
-            513 -> CONTENT_DIGEST_CHUNKED_SHA256
-            514 -> CONTENT_DIGEST_CHUNKED_SHA512
-            769 -> CONTENT_DIGEST_CHUNKED_SHA256
-            1057, 1059, 1061 -> CONTENT_DIGEST_VERITY_CHUNKED_SHA256
-            257, 259 -> CONTENT_DIGEST_CHUNKED_SHA256
-            258, 260 -> CONTENT_DIGEST_CHUNKED_SHA512
+            SIGNATURE_ECDSA_WITH_SHA256 -> CONTENT_DIGEST_CHUNKED_SHA256
+            SIGNATURE_ECDSA_WITH_SHA512 -> CONTENT_DIGEST_CHUNKED_SHA512
+            SIGNATURE_DSA_WITH_SHA256 -> CONTENT_DIGEST_CHUNKED_SHA256
+            SIGNATURE_VERITY_RSA_PKCS1_V1_5_WITH_SHA256, SIGNATURE_VERITY_ECDSA_WITH_SHA256, SIGNATURE_VERITY_DSA_WITH_SHA256 -> CONTENT_DIGEST_VERITY_CHUNKED_SHA256
+            SIGNATURE_RSA_PSS_WITH_SHA256, SIGNATURE_RSA_PKCS1_V1_5_WITH_SHA256 -> CONTENT_DIGEST_CHUNKED_SHA256
+            SIGNATURE_RSA_PSS_WITH_SHA512, SIGNATURE_RSA_PKCS1_V1_5_WITH_SHA512 -> CONTENT_DIGEST_CHUNKED_SHA512
             else -> throw IllegalArgumentException(
                 "Unknown signature algorithm: 0x" + java.lang.Long.toHexString(sigAlgorithm.toLong())
             )
