@@ -1901,10 +1901,10 @@ object NetUtils {
 
     fun verifyApkV3(filePath: String): VerifiedSigner {
         RandomAccessFile(filePath, "").use { apk ->
-            val signature = findSignatureBlock(apk,
+            val signatureInfo = findSignatureBlock(apk,
                 APK_SIGNATURE_SCHEME_V3_BLOCK_ID
             )
-            return verifyV3Signers(apk, signature)
+            return verifyV3Signers(apk, signatureInfo)
         }
     }
 
