@@ -585,12 +585,12 @@ object NetUtils {
             dejaVu.add(throwable)
             val trace = throwable.getStackTrace()
             val traceLength = Math.min(trace.size, 256)
-            val m = Math.min(causeTrace.size, 256)
+            val causeTraceLength = Math.min(causeTrace.size, 256)
             var frameIndex = traceLength - 1
-            var itCTElemBack = m - 1
-            while (frameIndex >= 0 && itCTElemBack >= 0 && trace[frameIndex] == causeTrace[itCTElemBack]) {
+            var causeFrameIndex = causeTraceLength - 1
+            while (frameIndex >= 0 && causeFrameIndex >= 0 && trace[frameIndex] == causeTrace[causeFrameIndex]) {
                 frameIndex--
-                itCTElemBack--
+                causeFrameIndex--
             }
             val commonFrames = traceLength - 1 - frameIndex
             wrapper.writer.println(prefix + caption + throwable)
