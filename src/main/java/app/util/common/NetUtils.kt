@@ -804,9 +804,9 @@ object NetUtils {
         }
     }
 
-    fun zipLogsBetween(start: Long, end: Long, mid: LogOptions, tmpDir: String?, appId: String?, callback: ZipCallback) {
-        val filesPath = mid.logDir
-        val nameFilter = mid.nameFilter
+    fun zipLogsBetween(start: Long, end: Long, options: LogOptions, tmpDir: String?, appId: String?, callback: ZipCallback) {
+        val filesPath = options.logDir
+        val nameFilter = options.nameFilter
 
         val files = ArrayList<File>()
         val sdf = SimpleDateFormat("yyyy-MM-dd-HH")
