@@ -811,7 +811,7 @@ object NetUtils {
         val files = ArrayList<File>()
         val sdf = SimpleDateFormat("yyyy-MM-dd-HH")
         // Round the start time down to the hour
-        val start2 = try {
+        val startHour = try {
             sdf.parse(sdf.format(Date(start))).time
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -823,12 +823,12 @@ object NetUtils {
             if (logs != null && logs.isNotEmpty()) {
                 for (logFile in logs) {
                     try {
-                        val tm = logFile.name.split("\\.".toRegex())
+                        val nameParts = logFile.name.split("\\.".toRegex())
                             .dropLastWhile { it.isEmpty() }.toTypedArray()[0].split("_".toRegex())
                             .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                        val end2 = sdf.parse("${tm[tm.size - 4]}-${tm[tm.size - 3]}-${tm[tm.size - 2]}-${tm[tm.size - 1]}").time
-                        if ((!(start > 0 && end > 0)) || (end2 in start2..end)) {
+                        val fileHour = sdf.parse("${nameParts[nameParts.size - 4]}-${nameParts[nameParts.size - 3]}-${nameParts[nameParts.size - 2]}-${nameParts[nameParts.size - 1]}").time
+                        if ((!(start > 0 && end > 0)) || (fileHour in startHour..end)) {
                             files.add(logFile)
                         }
                     } catch (e: Exception) {
