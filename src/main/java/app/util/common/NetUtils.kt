@@ -754,7 +754,7 @@ object NetUtils {
             val connectivityManager =
                 LogContext.appContext.getSystemService("connectivity") as ConnectivityManager?
             if (connectivityManager != null) {
-                val state = connectivityManager.getNetworkInfo(1).state
+                val state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).state
                 result = NetworkInfo.State.CONNECTED == state
             }
         } catch (t: Throwable) {
@@ -2780,9 +2780,9 @@ object NetUtils {
                 val activeNetworkInfo = connectivityManager.activeNetworkInfo
                 if (activeNetworkInfo != null && activeNetworkInfo.isAvailable) {
                     val type = activeNetworkInfo.type
-                    networkType = if (1 == type) {
+                    networkType = if (ConnectivityManager.TYPE_WIFI == type) {
                         NetworkType.WIFI
-                    } else if (type == 0) {
+                    } else if (type == ConnectivityManager.TYPE_MOBILE) {
                         when ((context.getSystemService("phone") as TelephonyManager).networkType) {
                             3, 5, 6, 8, 9, 10, 12, 14, 15 -> NetworkType.MOBILE_3G
                             13 -> NetworkType.MOBILE_4G
@@ -2831,7 +2831,7 @@ object NetUtils {
                 .activeNetworkInfo
             if (activeNetworkInfo == null || !activeNetworkInfo.isAvailable || !activeNetworkInfo.isConnected) {
                 description.append("disconnected")
-            } else if (activeNetworkInfo.type == 1) {
+            } else if (activeNetworkInfo.type == ConnectivityManager.TYPE_WIFI) {
                 description.append("wifi")
             } else {
                 val telephonyManager = context.getSystemService("phone") as TelephonyManager
