@@ -2784,8 +2784,12 @@ object NetUtils {
                         NetworkType.WIFI
                     } else if (type == ConnectivityManager.TYPE_MOBILE) {
                         when ((context.getSystemService("phone") as TelephonyManager).networkType) {
-                            3, 5, 6, 8, 9, 10, 12, 14, 15 -> NetworkType.MOBILE_3G
-                            13 -> NetworkType.MOBILE_4G
+                            TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0,
+                            TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA,
+                            TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+                            TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD,
+                            TelephonyManager.NETWORK_TYPE_HSPAP -> NetworkType.MOBILE_3G
+                            TelephonyManager.NETWORK_TYPE_LTE -> NetworkType.MOBILE_4G
                             else -> mobile
                         }
                     } else {
@@ -2839,9 +2843,15 @@ object NetUtils {
                 description.append("_")
                 val networkType = telephonyManager.networkType
                 when (networkType) {
-                    1, 2, 4, 7, 11 -> description.append("")
-                    3, 5, 6, 8, 9, 10, 12, 14, 15 -> description.append("")
-                    13 -> description.append("")
+                    TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
+                    TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT,
+                    TelephonyManager.NETWORK_TYPE_IDEN -> description.append("")
+                    TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0,
+                    TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA,
+                    TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+                    TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD,
+                    TelephonyManager.NETWORK_TYPE_HSPAP -> description.append("")
+                    TelephonyManager.NETWORK_TYPE_LTE -> description.append("")
                     else -> {
                         description.append("unknown:")
                         description.append(networkType)
