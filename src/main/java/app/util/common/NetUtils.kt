@@ -2385,7 +2385,7 @@ object NetUtils {
                 ZeusLogger.d("Zeus/activity", "getKey success by doubleReflector!")
                 return DoubleReflector.getField(key.javaClass, "").get(key) as IntArray?
             }
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 val key = MethodUtils.invokeMethod(theme, "getKey") ?: return null
                 return FieldUtils.readField(key, "") as IntArray?
             }
@@ -2529,12 +2529,12 @@ object NetUtils {
     }
 
     fun isSdkAbove23(): Boolean {
-        return Build.VERSION.SDK_INT > 23
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M
     }
 
     fun isAtLeastP(): Boolean {
         val sdkInt = Build.VERSION.SDK_INT
-        return sdkInt >= 28 || sdkInt == 27 && Build.VERSION.PREVIEW_SDK_INT > 0
+        return sdkInt >= Build.VERSION_CODES.P || sdkInt == Build.VERSION_CODES.O_MR1 && Build.VERSION.PREVIEW_SDK_INT > 0
     }
 
     @Throws(IOException::class)
