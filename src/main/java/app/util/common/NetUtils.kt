@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Point
@@ -926,7 +927,7 @@ object NetUtils {
         } catch (ignored: Throwable) {
         }
         // Portrait: centered horizontally; otherwise centered vertically
-        return if (context.resources.configuration.orientation == 1) {
+        return if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             val left = (widthPixels - size) / 2
             Rect(left, 0, size + left, depth)
         } else {
