@@ -27,6 +27,7 @@ import android.util.Base64
 import android.util.DisplayMetrics
 import android.util.Log
 import android.util.Pair
+import android.util.TypedValue
 import android.view.Display
 import android.view.View
 import android.view.ViewGroup
@@ -2815,13 +2816,13 @@ object NetUtils {
     fun formatAttributeValue(parser: AxmlParser, index: Int): String {
         val type = parser.attributes[parser.getAttributeOffset(index) + 3]
         val data = parser.attributes[parser.getAttributeOffset(index) + 4]
-        if (type == 3) {
+        if (type == TypedValue.TYPE_STRING) {
             return parser.getAttributeValue(index)
         }
-        if (type == 2) {
+        if (type == TypedValue.TYPE_ATTRIBUTE) {
             return String.format("", if (data ushr 24 == 1) "android:" else "", data)
         }
-        if (type in 16..31) {
+        if (type in TypedValue.TYPE_FIRST_INT..TypedValue.TYPE_LAST_INT) {
             return data.toString()
         }
         return String.format("<0x%X, type 0x%02X>", data, type)
