@@ -1050,9 +1050,8 @@ object NetUtils {
             if (cachedSignatures != null) cachedSignatures!!.get() else null
         if (hostSigs == null || hostSigs.size <= 0) {
             try {
-                val flags = PackageManager.GET_SIGNATURES
                 val packageInfo: PackageInfo = Zeus.getAppApplication().getPackageManager()
-                    .getPackageInfo(Zeus.getAppApplication().getPackageName(), flags)
+                    .getPackageInfo(Zeus.getAppApplication().getPackageName(), PackageManager.GET_SIGNATURES)
                 hostSigs = packageInfo.signatures
                 cachedSignatures = WeakReference(packageInfo.signatures)
             } catch (e: PackageManager.NameNotFoundException) {
