@@ -36,7 +36,7 @@ import android.widget.TextView
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatViewInflater
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.cloudconfig.core.util.SysProperty as LogHolder
+import app.cloudconfig.core.util.SysProperty
 import app.cloudconfig.update.UpdateStateCallback
 import app.crash.StackUtils
 import app.crash.monitor.network.NetworkType
@@ -735,7 +735,7 @@ object NetUtils {
             }
             return hexString.toString()
         } catch (e: NoSuchAlgorithmException) {
-            LogHolder.logger?.error("Utils", e.message ?: "MD5Error", e)
+            SysProperty.logger?.error("Utils", e.message ?: "MD5Error", e)
         }
         return ""
     }
