@@ -115,7 +115,7 @@ public final class GslbCommandHandler {
                         // at first.
                         long hostCmdVersion = getHostVersion(hostName);
                         long globalCmdVersion = getGlobalVersion();
-                        boolean usmtpDns = !forceLocalDns;
+                        boolean useHttpDns = !forceLocalDns;
                         Intrinsics.checkParameterIsNotNull(hostName, "host");
                         List hostCommands = new ArrayList();
                         List globalCommands = new ArrayList();
@@ -219,7 +219,7 @@ public final class GslbCommandHandler {
                             Collection target;
                             switch (cmd) {
                                 case 1:
-                                    if (usmtpDns) {
+                                    if (useHttpDns) {
                                         accepted = new CommandInfo(cmd, version, args);
                                         target = hostCommands;
                                         break;
@@ -230,11 +230,11 @@ public final class GslbCommandHandler {
                                     // far in this batch, including an earlier resume (6).
                                     hostCommands.clear();
                                     accepted = new CommandInfo(cmd, version, args);
-                                    usmtpDns = false;
+                                    useHttpDns = false;
                                     target = hostCommands;
                                     break;
                                 case 3:
-                                    if (usmtpDns) {
+                                    if (useHttpDns) {
                                         // Only the newest reset-IP command (3) is kept, because
                                         // older entries with the same cmd are removed first.
                                         CollectionsKt.removeAll(hostCommands, new ResetIpListFilter(cmd, version));
@@ -244,7 +244,7 @@ public final class GslbCommandHandler {
                                     }
                                     continue;
                                 case 4:
-                                    if (usmtpDns) {
+                                    if (useHttpDns) {
                                         CollectionsKt.removeAll(hostCommands, new DirectDnUnitSetFilter(cmd, version));
                                         accepted = new CommandInfo(cmd, version, args);
                                         target = hostCommands;
@@ -260,7 +260,7 @@ public final class GslbCommandHandler {
                                     break;
                                 case 6:
                                     accepted = new CommandInfo(cmd, version, args);
-                                    usmtpDns = true;
+                                    useHttpDns = true;
                                     target = hostCommands;
                                     break;
                                 default:
