@@ -88,10 +88,10 @@ public final class GslbCommandHandler {
             // putIfAbsent inside the task, because two calls can both pass here before either task
             // runs.
             if (this.runningCommands.containsKey(host)) {
-                cmdArray = (String)this.runningCommands.get(host);
+                cmdArray = this.runningCommands.get(host);
                 this.logger.e("Glsb Command Handler", host + " gslb cmd:" + cmdArray + " is running");
             } else {
-                this.executor.execute((Runnable) (() -> {
+                this.executor.execute(() -> {
                     // Claims the host for this header. If another header already holds it, the
                     // whole task does nothing and the incoming header is dropped, not queued.
                     String running = runningCommands.putIfAbsent(host, headerValue);
@@ -177,7 +177,7 @@ public final class GslbCommandHandler {
                                 long version = Long.parseLong((String) split.get(1));
                                 // Whatever follows the cmd and version becomes args. For example
                                 // "4,12,a,b,c" gives cmd 4, version 12 and args [a,b,c].
-                                List args = CollectionsKt.toMutableList((Collection) split);
+                                List args = CollectionsKt.toMutableList(split);
                                 ArrayList argList = (ArrayList) args;
                                 argList.remove(0);
                                 argList.remove(0);
@@ -310,7 +310,7 @@ public final class GslbCommandHandler {
                                     // The global version is saved only when the reset succeeds.
                                     // After a failure the same version can be retried by a later
                                     // header.
-                                    if ((Boolean) new ResetDnListAction(core, true).invoke()) {
+                                    if (new ResetDnListAction(core, true).invoke()) {
                                         SharedPreferences globalPrefs = this.prefs;
                                         long version = info.version;
                                         Intrinsics.checkParameterIsNotNull(globalPrefs, "$this$globalVersion");
@@ -467,7 +467,7 @@ public final class GslbCommandHandler {
                         this.runningCommands.remove(host);
                     }
 
-                }));
+                });
             }
         } else {
             this.logger.e("Glsb Command Handler", "gslb headerValue or host is null or empty ");
