@@ -306,11 +306,10 @@ public final class GslbCommandHandler {
 
                             synchronized (this.lock) {
                                 if (info.cmd == 5) {
-                                    HttpDnsService core = this.httpDnsCore;
                                     // The global version is saved only when the reset succeeds.
                                     // After a failure the same version can be retried by a later
                                     // header.
-                                    if (new ResetDnListAction(core, true).invoke()) {
+                                    if (new ResetDnListAction(this.httpDnsCore, true).invoke()) {
                                         SharedPreferences globalPrefs = this.prefs;
                                         long version = info.version;
                                         Intrinsics.checkParameterIsNotNull(globalPrefs, "$this$globalVersion");
