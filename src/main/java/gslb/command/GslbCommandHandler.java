@@ -69,7 +69,7 @@ public final class GslbCommandHandler {
         Intrinsics.checkParameterIsNotNull(url, "url");
         Intrinsics.checkParameterIsNotNull(headerValue, "headerValue");
         final String host;
-        String cmdArray;
+        String runningCommand;
 
         String rawHost = url.getHost();
         if (rawHost == null) {
@@ -88,8 +88,8 @@ public final class GslbCommandHandler {
             // putIfAbsent inside the task, because two calls can both pass here before either task
             // runs.
             if (this.runningCommands.containsKey(host)) {
-                cmdArray = this.runningCommands.get(host);
-                this.logger.e("Glsb Command Handler", host + " gslb cmd:" + cmdArray + " is running");
+                runningCommand = this.runningCommands.get(host);
+                this.logger.e("Glsb Command Handler", host + " gslb cmd:" + runningCommand + " is running");
             } else {
                 this.executor.execute(() -> {
                     // Claims the host for this header. If another header already holds it, the
