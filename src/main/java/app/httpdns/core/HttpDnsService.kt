@@ -210,13 +210,13 @@ class HttpDnsService(
             1,
             dnsContext.deviceInfo.carrier() ?: ""
         )
-        val networkType = dnsContext.deviceInfo.carrier()
+        val carrier = dnsContext.deviceInfo.carrier()
         val dnSet = gslbDnsLogic?.getDnUnitSet(host) ?: ""
 
         // Only entries whose carrier matches the current carrier name, whose resolved addresses
         // include the connected IP and, when a port is given, whose port matches are updated.
         val ips = addressInfo.ipList.filter {
-            it.carrier.contains(networkType) && it.inetAddressList?.map { it.hostAddress }?.contains(connIp) ?: false
+            it.carrier.contains(carrier) && it.inetAddressList?.map { it.hostAddress }?.contains(connIp) ?: false
         }.filter {
             reqPort == null || reqPort == it.port
         }.mapNotNull {
