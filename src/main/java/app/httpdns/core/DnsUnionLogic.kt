@@ -308,8 +308,8 @@ internal class DnsUnionLogic(val dnsEnv: DnsEnvironment,
                     if (!ipList.isNullOrEmpty()) {
                         val hostIps = ArrayList<IpInfo>()
                         val addressCache = dnsStore.cache().memCache()
-                        val addressInfoCact = addressCache.get(cacheKey).firstOrNull()
-                        addressInfoCact?.let {
+                        val cachedAddressInfo = addressCache.get(cacheKey).firstOrNull()
+                        cachedAddressInfo?.let {
 
                             // An IP that failed recently and is returned again is kept as its
                             // existing object with new expiry and weight, so its failure record
