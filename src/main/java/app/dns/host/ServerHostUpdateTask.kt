@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 internal class ServerHostUpdateTask(
     private val manager: HttpDnsManager,
     private val host: String,
-    private val sessionId: String?
+    private val deviceRegion: String?
 ) : Runnable {
 
     override fun run() {
@@ -98,7 +98,7 @@ internal class ServerHostUpdateTask(
                             .map {
                                 ServerHostInfo(
                                     host,
-                                    sessionId.toNonNull()
+                                    deviceRegion.toNonNull()
                                 ).apply {
                                     // Trailing empty fields are dropped, so "a.b,60," has only two
                                     // fields and is skipped.
@@ -147,7 +147,7 @@ internal class ServerHostUpdateTask(
                             }
                         if (serverHosts.isNotEmpty()) {
                             cacheLoader.memCache().put(host, serverHosts)
-                            databaseHelper.updateServerHostList(host, serverHosts, sessionId)
+                            databaseHelper.updateServerHostList(host, serverHosts, deviceRegion)
                             val hosts = databaseHelper.queryServerHostList()
                             // Stored hosts are included as well, so the saved expiry is the soonest
                             // one across all of them.
