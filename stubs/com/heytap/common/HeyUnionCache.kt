@@ -8,10 +8,6 @@ interface HeyUnionCache<T> {
     fun memCache(): MemCache<T>
 
     fun withLoader(loader: () -> List<T>): CacheRequest<T> = CacheRequest(memCache(), loader)
-
-    companion object {
-        const val DEFAULT_MODE = 0
-    }
 }
 
 class MemCache<T> {

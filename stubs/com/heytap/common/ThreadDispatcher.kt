@@ -7,6 +7,4 @@ class ThreadDispatcher<T>(val executor: ExecutorService, memCache: MemCache<T>?)
     private val cache = memCache ?: MemCache()
 
     override fun memCache(): MemCache<T> = cache
-
-    companion object
 }

@@ -15,9 +15,6 @@ public final class ExecutorProvider extends Lambda<HeyUnionCache<ServerHostInfo>
   public static final ExecutorProvider INSTANCE = new ExecutorProvider();
 
   @Override public final HeyUnionCache<ServerHostInfo> invoke() {
-    // The cacheMode value is read but plays no part in the dispatcher that is returned.
-    int cacheMode = HeyUnionCache.DEFAULT_MODE;
-    ThreadDispatcher.Companion companion = ThreadDispatcher.Companion;
     // Each call creates a new pool of five threads, so this should run once per lazy holder.
     ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(5);
     Intrinsics.checkExpressionValueIsNotNull(newFixedThreadPool, "Executors.newFixedThreadPool(THREAD_NUM)");
