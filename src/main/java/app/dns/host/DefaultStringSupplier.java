@@ -14,7 +14,6 @@ public final class DefaultStringSupplier extends Lambda<String> implements Funct
    * Always returns the fixed default host, whatever the environment.
    */
   @Override public final String invoke() {
-    DefaultServerHost instance = DefaultServerHost.INSTANCE;
     return DefaultServerHost.DEFAULT_HOST;
   }
 
