@@ -31,7 +31,7 @@ public final class HttpDnsManager {
 
   public static int defaultTimeout;
   /**
-   * Order matters: code reads index 2 for deviceInfo and index 3 for cacheLoader.
+   * Metadata of the four lazy properties below, in declaration order.
    */
   public static final KProperty[] properties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HttpDnsManager.class), "spConfig", "getSpConfig()Landroid/content/SharedPreferences;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HttpDnsManager.class), "logger", "getLogger()Lcom/heytap/common/Logger;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HttpDnsManager.class), "deviceInfo", "getDeviceInfo()Lcom/heytap/common/iinterface/IDevice;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HttpDnsManager.class), "cacheLoader", "getCacheLoader()Lcom/heytap/common/HeyUnionCache;"))};
   public final DnsEnvironment envConfig;
@@ -72,14 +72,10 @@ public final class HttpDnsManager {
     cacheLoader$delegate = LazyKt.lazy(ExecutorProvider.INSTANCE);
   }
   public final SharedPreferences getSpConfig() {
-    Lazy lazy = spConfig$delegate;
-    KProperty property = properties[0];
-    return (SharedPreferences) lazy.getValue();
+    return (SharedPreferences) spConfig$delegate.getValue();
   }
   public final Logger getLogger() {
-    Lazy lazy = logger$delegate;
-    KProperty property = properties[1];
-    return (Logger) lazy.getValue();
+    return (Logger) logger$delegate.getValue();
   }
   public final HeyUnionCache<ServerHostInfo> getCacheLoader() {
     return (HeyUnionCache<ServerHostInfo>) cacheLoader$delegate.getValue();

@@ -16,12 +16,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import kotlin.Lazy;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.reflect.KProperty;
 import kotlin.text.StringsKt;
 
 /** 用于获取&过滤ServerHost, 获取操作走缓存加载器 */
@@ -46,15 +44,10 @@ public final class ServerHostFilter extends Lambda<List<? extends ServerHostInfo
     boolean isEmptyHost = str == null || str.length() == 0;
     List list = null;
     if (!isEmptyHost) {
-      Lazy deviceInfoLazy = httpDnsManager.deviceInfo$delegate;
-      KProperty[] delegatedProperties = HttpDnsManager.properties;
-      KProperty deviceInfoProperty = delegatedProperties[2];
-      String region = StringUtils.normalize(((IDevice) deviceInfoLazy.getValue()).getRegion());
-      Lazy cacheLoaderLazy = httpDnsManager.cacheLoader$delegate;
-      KProperty cacheLoaderProperty = delegatedProperties[3];
+      String region = StringUtils.normalize(((IDevice) httpDnsManager.deviceInfo$delegate.getValue()).getRegion());
       // The cache runs ServerHostDbQuery only when it has nothing under this host key; a copy is
       // taken so removals below leave the cache untouched.
-      List cachedList = CollectionsKt.toMutableList(((HeyUnionCache) cacheLoaderLazy.getValue())
+      List cachedList = CollectionsKt.toMutableList(((HeyUnionCache) httpDnsManager.cacheLoader$delegate.getValue())
           .withLoader(new ServerHostDbQuery(httpDnsManager, str)).withKey(str).fetch());
       CacheResult result = new CacheResult<>();
       ArrayList hostList = (ArrayList) cachedList;
@@ -156,9 +149,7 @@ public final class ServerHostFilter extends Lambda<List<? extends ServerHostInfo
         }
         // 缓存过期或为空时, 到期后异步刷新
         if (httpDnsManager.getSpConfig().getLong("server_host.expired_at" + str, 0L) < TimeSource.now()) {
-          Lazy deviceInfoDelegate = httpDnsManager.deviceInfo$delegate;
-          KProperty deviceInfoRef = HttpDnsManager.properties[2];
-          String currentRegion = ((IDevice) deviceInfoDelegate.getValue()).getRegion();
+          String currentRegion = ((IDevice) httpDnsManager.deviceInfo$delegate.getValue()).getRegion();
           httpDnsManager.deviceResource.executor.execute(new ServerHostUpdateTask(httpDnsManager, str, currentRegion));
         }
         Collection cachedData = result.data;
