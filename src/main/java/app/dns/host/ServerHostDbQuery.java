@@ -36,7 +36,7 @@ public final class ServerHostDbQuery extends Lambda<List<? extends ServerHostInf
     try {
       // Matches rows by the presetHost column against the given host; the query flags are passed
       // exactly as stored.
-      queryServerListByHost = (List) httpDnsDao.getDatabase().query(new QueryParams(false, null, "presetHost = ?", new String[] {str}, null, null, null, null, 243), ServerHostInfo.class);
+      queryServerListByHost = httpDnsDao.getDatabase().query(new QueryParams(false, null, "presetHost = ?", new String[] {str}, null, null, null, null, 243), ServerHostInfo.class);
     } catch (Exception e) {
       Logger logger = httpDnsDao.logger;
       if (logger != null) {
