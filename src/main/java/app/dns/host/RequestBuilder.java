@@ -24,43 +24,43 @@ public final class RequestBuilder<Result> {
   public Function1<? super Result, Boolean> validator;
 
   /**
-   * Bits of i2 choose defaults: 2 makes secure false, 4 creates a new header map, 8 a new param
-   * map. For example i2 = 12 keeps only path and secure.
+   * Bits of defaultsMask choose defaults: 2 makes secure false, 4 creates a new header map, 8 a
+   * new param map. For example defaultsMask = 12 keeps only path and secure.
    */
-  public RequestBuilder(String str, boolean z, Map<String, String> map, Map<String, String> map2,
-      int i2) {
-    z = (i2 & 2) != 0 ? false : z;
-    map = (i2 & 4) != 0 ? new LinkedHashMap() : map;
-    Map linkedHashMap = map2;
-    if ((i2 & 8) != 0) {
+  public RequestBuilder(String path, boolean secure, Map<String, String> header, Map<String, String> param,
+      int defaultsMask) {
+    secure = (defaultsMask & 2) != 0 ? false : secure;
+    header = (defaultsMask & 4) != 0 ? new LinkedHashMap() : header;
+    Map linkedHashMap = param;
+    if ((defaultsMask & 8) != 0) {
       linkedHashMap = new LinkedHashMap();
     }
-    Intrinsics.checkParameterIsNotNull(str, "path");
-    Intrinsics.checkParameterIsNotNull(map, "header");
+    Intrinsics.checkParameterIsNotNull(path, "path");
+    Intrinsics.checkParameterIsNotNull(header, "header");
     Intrinsics.checkParameterIsNotNull(linkedHashMap, "param");
-    path = str;
-    secure = z;
-    header = map;
-    param = linkedHashMap;
+    this.path = path;
+    this.secure = secure;
+    this.header = header;
+    this.param = linkedHashMap;
   }
 
   @NotNull
-  public final RequestBuilder<Result> mapResult(@NotNull Function1<? super DnsResult, ? extends Result> aVar) {
-    Intrinsics.checkParameterIsNotNull(aVar, "action");
-    resultMapper = aVar;
+  public final RequestBuilder<Result> mapResult(@NotNull Function1<? super DnsResult, ? extends Result> action) {
+    Intrinsics.checkParameterIsNotNull(action, "action");
+    resultMapper = action;
     return this;
   }
 
-  public final void addParam(@NotNull String str, @NotNull String str2)  {
-    Intrinsics.checkParameterIsNotNull(str, "name");
-    Intrinsics.checkParameterIsNotNull(str2, "value");
+  public final void addParam(@NotNull String name, @NotNull String value)  {
+    Intrinsics.checkParameterIsNotNull(name, "name");
+    Intrinsics.checkParameterIsNotNull(value, "value");
     // Setting the same name again overwrites the earlier value.
-    param.put(str, str2);
+    param.put(name, value);
   }
 
-  public final RequestBuilder<Result> setValidator(@NotNull Function1<? super Result, Boolean> lVar)  {
-    Intrinsics.checkParameterIsNotNull(lVar, "action");
-    validator = lVar;
+  public final RequestBuilder<Result> setValidator(@NotNull Function1<? super Result, Boolean> action)  {
+    Intrinsics.checkParameterIsNotNull(action, "action");
+    validator = action;
     return this;
   }
 }
