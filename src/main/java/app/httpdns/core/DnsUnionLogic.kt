@@ -267,9 +267,9 @@ internal class DnsUnionLogic(val dnsEnv: DnsEnvironment,
                             param["dn"] = addressInfo.host.toNonNull()
                             addParam("region", dnsEnv.region)
                             addParam("adg", deviceResource.deviceInfo.adg())
-                            val localUnitId = dnsUnitStore.getUnitSet(addressInfo.host.toNonNull())
+                            val localUnitSet = dnsUnitStore.getUnitSet(addressInfo.host.toNonNull())
                             // When no unit set is stored locally, the default set is sent.
-                            if (localUnitId.isNullOrEmpty()) {
+                            if (localUnitSet.isNullOrEmpty()) {
                                 addParam("set", DnsUnitStore.defaultDnUnitSet)
                             } else {
                                 param["set"] = dnsUnitStore.getUnitSet(addressInfo.host.toNonNull()).toString()
