@@ -355,8 +355,7 @@ internal class DnsUnionLogic(val dnsEnv: DnsEnvironment,
                 inProgressHosts.remove(cacheKey)
             }
 
-            val result = changeIpList
-            return result?.first != null && !result.second.isNullOrEmpty()
+            return changeIpList?.first != null && !changeIpList.second.isNullOrEmpty()
         }
 
         return if (blockRequest) {
