@@ -49,8 +49,6 @@ class CloudConfigInitializer(
     private val logger: Logger
 ) : Runnable {
     override fun run() {
-        val config = config
-        val center = center
         var cloudEnv = CloudEnv.RELEASE
         val ipv6 = config.iPv6Config
         val appTraceConfig = config.appTraceConfig
@@ -85,8 +83,6 @@ class CloudConfigInitializer(
 
             val systemPropertyMap = ConcurrentHashMap<String, String>()
             val statisticHandler = DefaultStatisticHandler(logConfig)
-
-            val cloudLogLevel = logLevel
 
             // Clamped into 1..100; for example 0 becomes 1 and 250 becomes 100.
             var sample = logConfig.sampleRatio
@@ -127,7 +123,7 @@ class CloudConfigInitializer(
             }
 
             val logTag = "NearX.CloudConfig($cloudProductId)"
-            val cloudLogger = Logger(cloudLogLevel, logTag)
+            val cloudLogger = Logger(logLevel, logTag)
 
             // The fifth key field is always "0" here, so instances differ only by the other
             // fields.
@@ -213,8 +209,7 @@ class CloudConfigInitializer(
                     packageName = deviceInfoProvider.context.packageManager
                         .getPackageInfo(deviceInfoProvider.context.packageName, 0).packageName
                 } catch (e: Throwable) {
-                    val tag = CloudConfig.ConfigInfoProvider.TAG
-                    SysProperty.logger?.warn(tag, e.message ?: "getPackageNameError", e)
+                    SysProperty.logger?.warn(CloudConfig.ConfigInfoProvider.TAG, e.message ?: "getPackageNameError", e)
                 }
                 val versionCode = deviceInfoProvider.versionCode
                 val versionName = deviceInfoProvider.versionName
