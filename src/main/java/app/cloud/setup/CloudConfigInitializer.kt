@@ -64,7 +64,7 @@ class CloudConfigInitializer(
         val cloudInstanceCache = if (cloudProductId.isBlank()) {
             null
         } else {
-            val netRequest = HeyCenter.getService(IRequestHandler::class.java) as IRequestHandler
+            val netRequest = HeyCenter.getService(IRequestHandler::class.java)
             val httpClient = HttpRequestAdapter(netRequest)
 
             val defaultConfigFactory = ConfigFactory.DEFAULT
