@@ -198,7 +198,7 @@ class CloudConfigInitializer(
             } else {
                 val tempContext = context.applicationContext
 
-                val routePath = factoryClasses.toList()
+                val configClasses = factoryClasses.toList()
 
                 val deviceInfoProvider = CloudConfig.ConfigInfoProvider(context)
                 val processName = CloudConfigHelper.getProcessName(context) ?: ""
@@ -263,7 +263,7 @@ class CloudConfigInitializer(
                         entityConverterFactory,
                         entityAdaptFactories,
                         CopyOnWriteArrayList(),
-                        routePath,
+                        configClasses,
                         cloudProductId,
                         "",
                         cloudCfgParams,
