@@ -61,7 +61,7 @@ class CloudConfigInitializer(
         val builderNum = config.builderNum
         val context = center.context
         // A blank product id skips the cloud instance completely and leaves it null.
-        val cloudInstanceCache = if (cloudProductId.isBlank()) {
+        val cloudInstance = if (cloudProductId.isBlank()) {
             null
         } else {
             val netRequest = HeyCenter.getService(IRequestHandler::class.java)
@@ -300,7 +300,7 @@ class CloudConfigInitializer(
         }
 
         // Header interceptors are registered only when an instance exists.
-        cloudInstanceCache?.let { config ->
+        cloudInstance?.let { config ->
             center.addResponseHeaderInterceptors(
                 ResponseHeaderInterceptor(
                     config,
@@ -311,12 +311,12 @@ class CloudConfigInitializer(
             center.addRequestHeaderHandle(RequestHeaderHandle(config))
         }
         // IPv6 switching needs a non-blank product id, because the instance is only built then.
-        if (config.iPv6Config.useIpv6Switcher && cloudInstanceCache != null) {
-            ipv6Manager.init(cloudInstanceCache, center, config.cloudProductId)
+        if (config.iPv6Config.useIpv6Switcher && cloudInstance != null) {
+            ipv6Manager.init(cloudInstance, center, config.cloudProductId)
         }
         // App tracing has the same requirement as IPv6: a non-blank product id.
-        if (config.appTraceConfig.enabled && cloudInstanceCache != null) {
-            AppTraceRegistry.get(config.cloudProductId, logger).attach(cloudInstanceCache)
+        if (config.appTraceConfig.enabled && cloudInstance != null) {
+            AppTraceRegistry.get(config.cloudProductId, logger).attach(cloudInstance)
         }
         // Any failure while building the detector is swallowed, so detection is simply left
         // unregistered and the rest of setup continues.
@@ -326,7 +326,7 @@ class CloudConfigInitializer(
                 val tempNetworkDetectorManager = NetworkDetectorFactory.create(
                     config.context,
                     config.cloudProductId,
-                    cloudInstanceCache!!
+                    cloudInstance!!
                 )
                 center.regComponent(NetworkDetectorManager::class.java, tempNetworkDetectorManager)
                 //Initialize the Component
@@ -341,10 +341,10 @@ class CloudConfigInitializer(
         if (config.cloudProductId.isNotBlank()) {
             val collectorHandler = CollectorFactory.get(config.cloudProductId)
             center.regComponent(Collector::class.java, collectorHandler)
-            collectorHandler.attach(cloudInstanceCache!!)
+            collectorHandler.attach(cloudInstance!!)
         }
         if (config.cloudProductId.isNotBlank()) {
-            CloudObserverFactory.get(config.cloudProductId).attach(cloudInstanceCache!!, center)
+            CloudObserverFactory.get(config.cloudProductId).attach(cloudInstance!!, center)
         }
 
         // Exception tracking does not depend on the cloud instance and runs even when the product
