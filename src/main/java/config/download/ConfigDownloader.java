@@ -2,21 +2,16 @@ package config.download;
 
 import android.content.Context;
 
-import com.heytap.nearx.cloudconfig.bean.l;
 import com.heytap.nearx.cloudconfig.bean.m;
 
 import sdk.common.ext.io.file.ConfigFiles;
 import sdk.core.cloud.config.ConfigEnvironment.NetworkState;
 import area.host.api.AreaHost;
 import sdk.core.cloud.config.api.StateListener;
-import sdk.core.cloud.config.download.task.DatabaseUnpackProcessor;
 import sdk.core.cloud.config.download.task.DatabaseUnpackTask;
-import sdk.core.cloud.config.download.task.DownloadProcessor;
 import sdk.core.cloud.config.download.task.DownloadResult;
 import sdk.core.cloud.config.download.task.DownloadTask;
-import sdk.core.cloud.config.download.task.FileUnpackProcessor;
 import sdk.core.cloud.config.download.task.FileUnpackTask;
-import sdk.core.cloud.config.download.task.PluginUnpackProcessor;
 import sdk.core.cloud.config.download.task.PluginUnpackTask;
 import sdk.core.cloud.config.retry.IRetryPolicy;
 import sdk.core.cloud.config.stat.TaskStat;
@@ -29,8 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
-
-import kotlin.Pair;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -175,7 +168,7 @@ public final class ConfigDownloader {
                             try {
                                 // The retry count from the policy is narrowed to int. The download
                                 // step both fetches and verifies, using signatureKey.
-                                DownloadResult downloadResult = ((DownloadProcessor) new DownloadTask(dirConfig, httpClient, taskReporter, configItem, signatureKey, (int) iRetryPolicy.retryTime()).processor.getValue()).process();
+                                DownloadResult downloadResult = new DownloadTask(dirConfig, httpClient, taskReporter, configItem, signatureKey, (int) iRetryPolicy.retryTime()).processor.getValue().process();
                                 if (downloadResult.success) {
                                     log("配置项 ["+ (downloadResult.configFile == null ? null : downloadResult.configFile.code) +"]下载校验成功，文件目录为: " + downloadResult.dirPath, "Down[" + configItem.a() + ']');
                                     Integer configType = configItem.f();
@@ -187,17 +180,17 @@ public final class ConfigDownloader {
                                     if (configType == null || configType != 2) {
                                         if (configType != null && configType == 1) {
                                             log("解压配置项["+ (downloadResult.configFile == null ? null : downloadResult.configFile.code) +"] 并存放至 数据库", "Down[" + configItem.a() + ']');
-                                            Pair<? extends Boolean, ? extends String> dbResult = ((DatabaseUnpackProcessor) new DatabaseUnpackTask(dirConfig, downloadResult, taskReporter).processor.getValue()).process();
+                                            new DatabaseUnpackTask(dirConfig, downloadResult, taskReporter).processor.getValue().process();
                                         } else if (configType != null && configType == 3) {
                                             log("解压配置项[" + (downloadResult.configFile == null ? null : downloadResult.configFile.code) + "] 存放至插件包目录", "Down[" + configItem.a() + ']');
-                                            l pluginResult = ((PluginUnpackProcessor) new PluginUnpackTask(dirConfig, downloadResult, taskReporter).processor.getValue()).process();
+                                            new PluginUnpackTask(dirConfig, downloadResult, taskReporter).processor.getValue().process();
                                         } else {
                                             String msg = "未知的配置项"+(downloadResult.configFile != null ? downloadResult.configFile.code : null)+"]，解压失败";
                                             log(msg, "Down[" + configItem.a() + ']');
                                         }
                                     } else {
                                         log("解压配置项["+ (downloadResult.configFile == null ? null : downloadResult.configFile.code) +"] 并存放至文件目录", "Down[" + configItem.a() + ']');
-                                        String filePath = ((FileUnpackProcessor) new FileUnpackTask(dirConfig, downloadResult, taskReporter).processor.getValue()).process();
+                                        new FileUnpackTask(dirConfig, downloadResult, taskReporter).processor.getValue().process();
                                     }
                                 } else {
                                     String msg = "配置项 ["+ (downloadResult.configFile == null ? null : downloadResult.configFile.code) +"] 下载失败...";
