@@ -134,7 +134,7 @@ public final class ConfigDownloader {
                         downloadingConfigs.add(lockedCode);
                     }
                     // 获取网络状态
-                    String str = NetworkState.Companion.networkType(context);
+                    String networkType = NetworkState.Companion.networkType(context);
                     boolean downloadSuccess = true;
 
                     TaskStat taskReporter = iLogic.createTaskStat(configItem);
@@ -142,7 +142,7 @@ public final class ConfigDownloader {
                     log("检查网络状态: 当前为「" + (configItem.g() == null || configItem.g() != 1 ? "有网络均可下载" : "仅Wifi下载") + '」', "Down[" + configItem.a() + ']');
                     // 判断当前是否允许下载 若为WIFI 则只在WiFi下载
                     if (configItem.g() != null && configItem.g() == 1
-                            && (configItem.g() == null || configItem.g() != 1 || !"WIFI".equals(str))) {
+                            && (configItem.g() == null || configItem.g() != 1 || !"WIFI".equals(networkType))) {
                         // Flag 1 marks a Wi-Fi mismatch. Status -12 is set before the listener
                         // reads it, so the error callback receives -12. No download is tried and
                         // no event is recorded.
@@ -158,7 +158,7 @@ public final class ConfigDownloader {
                             throw new NullPointerException();
                         }
                         int statusCode = taskReporter.statusCode;
-                        String msg = "当前设备网络类型 [" + str + "] 与下载配置项：" + configItem.a() + " 设置网络类型 [WIFI] 不匹配 ,请检查当前设置网络...";
+                        String msg = "当前设备网络类型 [" + networkType + "] 与下载配置项：" + configItem.a() + " 设置网络类型 [WIFI] 不匹配 ,请检查当前设置网络...";
                         mismatchListener.onConfigError(mismatchType, mismatchCode, statusCode, new IllegalStateException(msg));
                         downloadSuccess = false;
                     // 开始 下载 + 校验 + 解压
