@@ -233,8 +233,8 @@ public final class ConfigDownloader {
                                     resultFlags.add(0);
                                 }
                                 if ("WIFI".equals(currentNetwork)) {
-                                    Integer g = configItem.g();
-                                    if (g != null && g == 1) {
+                                    Integer net = configItem.g();
+                                    if (net != null && net == 1) {
                                         resultFlags.add(1);
                                     }
                                 }
