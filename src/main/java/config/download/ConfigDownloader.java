@@ -80,7 +80,7 @@ public final class ConfigDownloader {
      * returns true.
      */
     public final boolean downloadConfigs(Context context, List<m> configItems) {
-        boolean download = true;
+        boolean allDownloaded = true;
         for (m configItem : configItems) {
             Integer version = configItem.b();
             // A missing version counts as 0, so such an item is reported as disabled by the cloud
@@ -250,7 +250,7 @@ public final class ConfigDownloader {
                         // item.
                         downloadSuccess = downloadSuccess && taskReporter.isSuccess();
                     }
-                    download = download && downloadSuccess;
+                    allDownloaded = allDownloaded && downloadSuccess;
                 }
             } else if (requestVersion == -1) {
                 Integer deleteType = configItem.f();
@@ -310,7 +310,7 @@ public final class ConfigDownloader {
                 reportDisabledByCloud(configItem);
             }
         }
-        return download;
+        return allDownloaded;
     }
 
     /**
