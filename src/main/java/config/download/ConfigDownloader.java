@@ -271,8 +271,8 @@ public final class ConfigDownloader {
                     if (pathType == null) {
                         throw new NullPointerException();
                     }
-                    String urlPath = ConfigFiles.configFilePath(dirConfig, moduleCode, currentVersion, pathType, null);
-                    File configFile = new File(urlPath);
+                    String configPath = ConfigFiles.configFilePath(dirConfig, moduleCode, currentVersion, pathType, null);
+                    File configFile = new File(configPath);
                     if (configFile.exists()) {
                         Integer removeType = configItem.f();
                         if (removeType == null) {
