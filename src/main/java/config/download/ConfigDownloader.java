@@ -292,8 +292,7 @@ public final class ConfigDownloader {
                         if (deletingCode == null) {
                             throw new NullPointerException();
                         }
-                        String path = configFile.getPath();
-                        deleteListener.onDeleteStart(deletingType, deletingCode, requestVersion, path);
+                        deleteListener.onDeleteStart(deletingType, deletingCode, requestVersion, configFile.getPath());
                     } else {
                         log("unavailable module was found " + moduleCode, "Clean");
                         reportDisabledAfterDelete(configItem, requestVersion);
