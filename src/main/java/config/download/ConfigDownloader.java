@@ -332,10 +332,10 @@ public final class ConfigDownloader {
 
 
     /**
-     * Status -8. The num argument is only shown in the message and may be either the local or the
+     * Status -8. The version argument is only shown in the message and may be either the local or the
      * requested version, depending on the caller.
      */
-    public final void reportDisabledAfterDelete(m configItem, int num) {
+    public final void reportDisabledAfterDelete(m configItem, int version) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("后台已删除停用配置，配置项code [");
         String configCode = configItem.a();
@@ -344,7 +344,7 @@ public final class ConfigDownloader {
         }
         stringBuilder.append(configCode);
         stringBuilder.append("]，配置项Version [");
-        stringBuilder.append(num);
+        stringBuilder.append(version);
         stringBuilder.append("]，请检查对应配置项是否正确！！");
         String msg = stringBuilder.toString();
         StateListener listener = stateListener;
