@@ -400,10 +400,10 @@ public final class ConfigDownloader {
     }
 
     /**
-     * Despite its name, configStatus is passed as the listener's type argument, with null becoming
+     * configType is passed as the listener's type argument, with null becoming
      * 0. The status sent is always -2.
      */
-    public final void reportInvalidCode(String configCode, Integer configStatus) {
+    public final void reportInvalidCode(String configCode, Integer configType) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("非法的产品id ");
         stringBuilder.append("或 配置项code ");
@@ -414,12 +414,12 @@ public final class ConfigDownloader {
         logger.info("DataSource", msg);
         StateListener listener = stateListener;
 
-        int configStatus2;
-        configStatus2 = configStatus != null ? configStatus : 0;
+        int type;
+        type = configType != null ? configType : 0;
         if (configCode == null) {
             throw new NullPointerException();
         }
-        listener.onConfigError(configStatus2, configCode, -2, new IllegalArgumentException(msg));
+        listener.onConfigError(type, configCode, -2, new IllegalArgumentException(msg));
     }
 
     /**
