@@ -25,16 +25,16 @@ internal class DnsConnectListener : HeyEventListener, ConnectStatListener {
         // This check runs after registerEvent, so a blank id still leaves the listener registered.
         if (productId.isBlank()) throw IllegalArgumentException("productId can not be blank!")
 
-        val s = ProductRegistry.instances
+        val registry = ProductRegistry.instances
         // Looked up and stored under the registry's lock, so listeners of one productId share one config.
-        val instance = synchronized(s) {
-            var ref = s[productId]
+        val instance = synchronized(registry) {
+            var ref = registry[productId]
             var instance = ref?.get()
             // The config is held by a WeakReference. A collected or missing entry is replaced with a
             // new instance.
             if (instance == null || ref == null) {
                 instance = ProductConfig(heytapCenter, cloudConfigCtrl)
-                s[productId] = WeakReference(instance)
+                registry[productId] = WeakReference(instance)
             }
             instance
         }
