@@ -66,13 +66,13 @@ internal class DnsConnectListener : HeyEventListener, ConnectStatListener {
             HeyEvent.CONNECT_END -> {
                 // Only connects whose first argument is an InetSocketAddress are handled.
                 if (obj.isEmpty() || obj[0] !is InetSocketAddress) return
-                val s = obj[0] as InetSocketAddress
+                val socketAddress = obj[0] as InetSocketAddress
                 // An unresolved address gives an empty string.
-                val host = s.address?.hostAddress ?: ""
+                val host = socketAddress.address?.hostAddress ?: ""
                 ipCache?.reportAddress(host)
 
                 statReporter?.let {
-                    val name = s.address?.hostName ?: ""
+                    val name = socketAddress.address?.hostName ?: ""
                     it.report(
                         "10002", "host" to name,
                         "address" to host
