@@ -192,8 +192,7 @@ class DynamicAreaHost(private val downgradeCallback: (() -> Unit)? = null) : Are
      * thrown.
      */
     private fun isResolvable(host: String): Boolean {
-        val message = " 当前正在检查的host is  $host "
-        LogUtils.logger?.debug("DynamicAreaHost", message, null)
+        LogUtils.logger?.debug("DynamicAreaHost", " 当前正在检查的host is  $host ", null)
         val addresses: Array<InetAddress> = try {
             // This is a blocking DNS lookup, so callers on the main thread stall until it returns.
             InetAddress.getAllByName(host)
