@@ -93,7 +93,6 @@ public class OppoAdLoader implements AdLoader {
                 break;
 
             default:
-                final Object INFO = AdError.UNKNOWN_ERROR;
                 // For code 40001 with message "no fill", detailMessage becomes "oppo errorCode =
                 // 40001\terrorMsg = no fill", keeping the raw platform code and text.
                 message = "oppo errorCode = " + what + "\terrorMsg = " + message;
@@ -118,9 +117,8 @@ public class OppoAdLoader implements AdLoader {
     @Override
     public BannerAdApi createBannerAdApi(Activity activity, MapWrapper launchParams, BannerAdListener adListener) {
         // A missing "adType" becomes FAILED_AD, which hits the default branch and yields
-        // DefaultBannerAd. The adStyle read here does not affect which banner is chosen.
+        // DefaultBannerAd.
         AdType adType = launchParams.get("adType", AdType.FAILED_AD);
-        AdStyle adStyle = launchParams.get("adStyle", AdStyle.MULTI_STYLE);
         switch (adType) {
             case NATIVE_VIEW:
                 return new DatabaseHelper(activity, launchParams, adListener);
