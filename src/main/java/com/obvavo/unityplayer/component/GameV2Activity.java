@@ -72,7 +72,6 @@ import sdk.core.usercenter.UserCenterCallback;
 import sdk.core.usercenter.UserCenterPlatform;
 import sdk.core.usercenter.model.AuthResult;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -538,7 +537,6 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
         // The query runs asynchronously, so the value returned below reflects what was stored
         // earlier, not this query's result.
         TaskScheduler.execute(new SwitchQueryTask(switchManager, packageName, versionName, channel));
-        SimpleDateFormat dateFormat = PrefsStore.DATE_FORMAT;
         // The stored default is 1, so the switch reads as off until a 0 has been saved.
         return LocalStore.open("obvavoConf").getInt("c_g_s_k", 1) == 0;
     }
