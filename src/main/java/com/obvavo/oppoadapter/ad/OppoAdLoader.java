@@ -71,7 +71,7 @@ import sdk.lib.oppo.ad.MaxShowCountMapper;
 @Keep
 public class OppoAdLoader implements AdLoader {
 
-    private static final int OPPO_NATIVE_CACHE_AD_MAXIMUM_EFFECTIVE_SHOW_COUNT = 6;
+    public static final int OPPO_NATIVE_CACHE_AD_MAXIMUM_EFFECTIVE_SHOW_COUNT = 6;
 
     /**
      * 将OppoAdapter的错误码转换成通用错误。
