@@ -146,9 +146,9 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
     public void ShowSplashAd() {
         // The hot-start splash config wins, and the native hot-start config is used only when the
         // first is missing. When neither exists, nothing is shown and the interval is not checked.
-        AdChannelGameDTO splashConfig = (AdChannelGameDTO) ContentStateController.first(ObvavoAdConfSyncManager.getInstance().getAdConfs(AdType.SPLASH_HOT_START_AD));
+        AdChannelGameDTO splashConfig = ContentStateController.first(ObvavoAdConfSyncManager.getInstance().getAdConfs(AdType.SPLASH_HOT_START_AD));
         if (splashConfig == null) {
-            splashConfig = (AdChannelGameDTO) ContentStateController.first(ObvavoAdConfSyncManager.getInstance().getAdConfs(AdType.NATIVE_SPLASH_HOT_START_AD));
+            splashConfig = ContentStateController.first(ObvavoAdConfSyncManager.getInstance().getAdConfs(AdType.NATIVE_SPLASH_HOT_START_AD));
         }
         if (splashConfig != null) {
             long now = System.currentTimeMillis();
@@ -395,9 +395,9 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
         // The flag is persisted and starts false, so the very first call only sets it. The
         // cold-start splash can appear only from the next launch on.
         if (PrefsStore.getInstance().getBoolean("allow_launch_cold_start_splash_ad", false)) {
-            AdChannelGameDTO splashConfig = (AdChannelGameDTO) ContentStateController.first(ObvavoAdConfSyncManager.getInstance().getAdConfs(AdType.SPLASH_AD));
+            AdChannelGameDTO splashConfig = ContentStateController.first(ObvavoAdConfSyncManager.getInstance().getAdConfs(AdType.SPLASH_AD));
             if (splashConfig == null) {
-                splashConfig = (AdChannelGameDTO) ContentStateController.first(ObvavoAdConfSyncManager.getInstance().getAdConfs(AdType.NATIVE_SPLASH_AD));
+                splashConfig = ContentStateController.first(ObvavoAdConfSyncManager.getInstance().getAdConfs(AdType.NATIVE_SPLASH_AD));
             }
             if (splashConfig != null) {
                 Intent intent = new Intent(this, ObvavoSplashActivity.class);
@@ -474,7 +474,7 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
         Runnable coldStart = new ColdStartRunnable(this, isReLaunch);
         // When this activity has no registry entry, the cold start task is dropped rather than run
         // or queued.
-        Object entryObj = ValueHolder.ofNullable((ActivityStateRegistry.StateEntry) registry.states.get(this)).value;
+        Object entryObj = ValueHolder.ofNullable(registry.states.get(this)).value;
         if (entryObj != null) {
             ActivityStateRegistry.StateEntry entry = (ActivityStateRegistry.StateEntry) entryObj;
             // Tasks queued here run later, once the entry is marked ready.
