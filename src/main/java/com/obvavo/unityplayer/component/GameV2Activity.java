@@ -133,8 +133,8 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
     }
 
     @Override
-    public void ShowNativeVideoAd(int unused, int unused2, int unused3, int unused4) {
-        this.ShowNativeAd(unused, unused2, unused3, unused4);
+    public void ShowNativeVideoAd(int x, int y, int width, int height) {
+        this.ShowNativeAd(x, y, width, height);
     }
 
     @Override
