@@ -390,8 +390,8 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
     }
 
     @Override
-    public void hideObvavoLogoPage(boolean needShowBangs) {
-        super.hideObvavoLogoPage(needShowBangs);
+    public void hideObvavoLogoPage(boolean animated) {
+        super.hideObvavoLogoPage(animated);
         // The flag is persisted and starts false, so the very first call only sets it. The
         // cold-start splash can appear only from the next launch on.
         if (PrefsStore.getInstance().getBoolean("allow_launch_cold_start_splash_ad", false)) {
