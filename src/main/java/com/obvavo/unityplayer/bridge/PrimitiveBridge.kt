@@ -4,5 +4,5 @@ interface PrimitiveBridge {
     fun obtainBangsHeight(): Int
     fun showToast(message: String?)
     fun queryPlatform(): String
-    fun shock(timeSeconds: Int, duration: Int)
+    fun shock(intensity: Int, duration: Int)
 }

@@ -413,10 +413,10 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
     }
 
     @Override
-    public void shock(int timeSeconds, int duration) {
+    public void shock(int intensity, int duration) {
         // The input is scaled from a 0–100 range onto the platform's 1–255 amplitude scale: 100
         // becomes 255 and 50 becomes 127 after truncation; 0 and less give 1, above 100 gives 255.
-        int amplitude = Math.max(1, Math.min(255, (int) ((timeSeconds) * 2.55f)));
+        int amplitude = Math.max(1, Math.min(255, (int) ((intensity) * 2.55f)));
         Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         if (!vibrator.hasVibrator()) return;
         // The duration is clamped to 300–5000 ms. For example, 100 becomes 300 and 8000 becomes
