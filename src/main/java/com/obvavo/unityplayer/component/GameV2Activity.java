@@ -421,16 +421,16 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
         if (!vibrator.hasVibrator()) return;
         // The duration is clamped to 300–5000 ms. For example, 100 becomes 300 and 8000 becomes
         // 5000.
-        int mDuration = Math.max(300, Math.min(5000, duration));
+        int clampedDuration = Math.max(300, Math.min(5000, duration));
         // Any vibration still running is stopped first, so calls replace each other rather than
         // queue.
         vibrator.cancel();
         // VibrationEffect exists only from API 26. Older devices get a fixed-strength vibration of
         // the same length, and the amplitude is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(mDuration, amplitude));
+            vibrator.vibrate(VibrationEffect.createOneShot(clampedDuration, amplitude));
         } else {
-            vibrator.vibrate(mDuration);
+            vibrator.vibrate(clampedDuration);
         }
     }
 
