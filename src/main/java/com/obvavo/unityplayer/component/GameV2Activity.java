@@ -501,8 +501,8 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
         // behind the stored time, and the field is cleared either way so the splash is requested
         // only once.
         if (this.pendingSplashTime != 0) {
-            long inter = System.currentTimeMillis() - this.pendingSplashTime;
-            if (inter >= 0) {
+            long elapsed = System.currentTimeMillis() - this.pendingSplashTime;
+            if (elapsed >= 0) {
                 this.ShowSplashAd();
             }
             this.pendingSplashTime = 0;
