@@ -334,7 +334,7 @@ public class GameV2Activity extends UnityPlayerActivity implements AdBridge, Use
     }
 
     @Override
-    public void requestPermissionsResult(boolean privacyAgreement) {
+    public void requestPermissionsResult(boolean granted) {
         // The registration, preloads and the 60 s banner refresh happen only on the first call.
         // The login below still runs on every call.
         if (!this.permissionsRequested) {
