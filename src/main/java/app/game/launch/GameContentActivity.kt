@@ -76,7 +76,6 @@ open class GameContentActivity : BaseGameActivity(), CoroutineScope by MainScope
                         .setUpdateListener {
                             // The view is set to GONE only when the fade reaches zero alpha, so it
                             // keeps its layout space until the animation ends.
-                            val alpha = alpha
                             if (alpha <= 0) {
                                 visibility = View.GONE
                             }
