@@ -3,6 +3,7 @@ package ads.interstitial.selfrender
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import androidx.annotation.LayoutRes
 import ads.InterstitialAd
@@ -25,7 +26,7 @@ abstract class BaseInterstitialAd(activity: Activity, launchParams: MapWrapper, 
     /** Puts the layout over the activity, taking the interstitial shown before off the screen. */
     protected fun attachContainer(container: SelfRenderAdContainer) {
         AdContainerHolder.container?.takeIf { it !== container }?.let { (it.parent as? ViewGroup)?.removeView(it) }
-        show(container, activity.findViewById(android.R.id.content), FrameLayout.LayoutParams(-1, -1))
+        show(container, activity.findViewById(android.R.id.content), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         onViewAdded(container)
     }
 

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewStub
 import android.view.animation.AccelerateInterpolator
 import android.widget.FrameLayout
@@ -110,8 +111,8 @@ open class GameContentActivity : BaseGameActivity(), CoroutineScope by MainScope
                 it.removeView(gameView)
             }
         }
-        // -1 is MATCH_PARENT, so the game view fills the container in both directions.
-        val layoutParams = FrameLayout.LayoutParams(-1, -1)
+        // The game view fills the container in both directions.
+        val layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         gameContent.addView(gameView, layoutParams)
     }
 

@@ -3,6 +3,8 @@ package sdk.lib.ads.selfrender
 import android.app.Activity
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import app.game.store.MapWrapper
 import com.obvavo.ads.R
@@ -21,7 +23,7 @@ import kotlin.random.Random
 class SelfRenderBannerAd(activity: Activity, params: MapWrapper, listener: BannerAdListener) :
     BaseSelfRenderAd(activity, params, listener), BannerAdApi {
     override fun showAd(parent: ViewGroup) =
-        showLayout(R.layout.native_banner, parent, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        showLayout(R.layout.native_banner, parent, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 }
 
 private fun placed(x: Int, y: Int, width: Int, height: Int) =
@@ -55,7 +57,7 @@ class NativeSwitchAd(activity: Activity, params: MapWrapper, listener: NativeAdL
 /** Float icons: one small layout, each style at its own place on the screen. */
 abstract class FloatIconAd(activity: Activity, params: MapWrapper, listener: FloatIconAdListener, private val gravity: Int) :
     BaseSelfRenderAd(activity, params, listener), FloatIconAdApi {
-    override fun showAd(parent: ViewGroup) = showLayout(R.layout.float_icon, parent, FrameLayout.LayoutParams(-2, -2, gravity))
+    override fun showAd(parent: ViewGroup) = showLayout(R.layout.float_icon, parent, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, gravity))
 }
 
 class FloatIconV1Ad(activity: Activity, params: MapWrapper, listener: FloatIconAdListener) :
@@ -76,5 +78,5 @@ class FloatIconV5Ad(activity: Activity, params: MapWrapper, listener: FloatIconA
 /** The self-render splash; its skip view closes it. */
 class SplashV2Ad(activity: Activity, params: MapWrapper, listener: SplashAdListener) :
     BaseSelfRenderAd(activity, params, listener), SplashAdApi {
-    override fun showAd(parent: ViewGroup) = showLayout(R.layout.native_splash, parent, FrameLayout.LayoutParams(-1, -1))
+    override fun showAd(parent: ViewGroup) = showLayout(R.layout.native_splash, parent, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import com.heytap.msp.mobad.api.listener.IInterstitialAdListener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class InterstitialAd {
     private final Activity activity;
     private IInterstitialAdListener listener;
@@ -20,7 +22,7 @@ public class InterstitialAd {
 
     public void showAd() {
         view = StandInAd.view(activity, () -> listener.onAdClick(), () -> { destroyAd(); listener.onAdClose(); });
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, -1, -1);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, MATCH_PARENT, MATCH_PARENT);
         listener.onAdShow();
     }
 

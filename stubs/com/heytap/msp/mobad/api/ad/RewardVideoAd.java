@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import com.heytap.msp.mobad.api.listener.IRewardVideoAdListener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class RewardVideoAd {
     private final Context context;
     private final IRewardVideoAdListener listener;
@@ -22,7 +24,7 @@ public class RewardVideoAd {
 
     public void showAd() {
         view = StandInAd.view(context, listener::onAdClick, () -> { destroyAd(); listener.onVideoPlayClose(); });
-        ((ViewGroup) ((Activity) context).findViewById(android.R.id.content)).addView(view, -1, -1);
+        ((ViewGroup) ((Activity) context).findViewById(android.R.id.content)).addView(view, MATCH_PARENT, MATCH_PARENT);
         listener.onVideoPlayStart();
         listener.onReward();
     }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import com.heytap.msp.mobad.api.listener.ISplashAdListener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class SplashAd {
     private final Activity activity;
     private final ISplashAdListener listener;
@@ -21,7 +23,7 @@ public class SplashAd {
 
     public void showAd(ViewGroup parent) {
         view = StandInAd.view(activity, listener::onAdClick, () -> { destroyAd(); listener.onAdDismissed(); });
-        parent.addView(view, -1, -1);
+        parent.addView(view, MATCH_PARENT, MATCH_PARENT);
         listener.onAdShow();
     }
 

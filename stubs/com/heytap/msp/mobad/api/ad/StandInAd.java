@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public final class StandInAd {
     public static final String TITLE = "Stand-in ad";
     public static final String DESC = "A plain ad from the ad SDK stand-in";
@@ -22,7 +24,7 @@ public final class StandInAd {
         layout.addView(text(context, DESC));
         View image = new View(context);
         image.setBackgroundColor(0xFF90A4AE);
-        layout.addView(image, -1, 120);
+        layout.addView(image, MATCH_PARENT, 120);
         TextView close = text(context, "Close");
         close.setTag(CLOSE_TAG);
         close.setOnClickListener(v -> onClose.run());

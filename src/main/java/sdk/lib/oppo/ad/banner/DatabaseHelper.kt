@@ -3,6 +3,8 @@ package sdk.lib.oppo.ad.banner
 import android.app.Activity
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import app.game.store.MapWrapper
 import com.heytap.msp.mobad.api.ad.BannerAd
@@ -19,7 +21,7 @@ class DatabaseHelper(activity: Activity, params: MapWrapper, listener: BannerAdL
     override fun showAd(parent: ViewGroup) {
         val view = bannerAd.adView ?: return
         (view.parent as? ViewGroup)?.removeView(view)
-        parent.addView(view, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        parent.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
     }
 
     override fun destroy() = bannerAd.destroyAd()
