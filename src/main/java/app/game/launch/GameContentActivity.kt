@@ -5,6 +5,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -175,8 +176,8 @@ open class GameContentActivity : BaseGameActivity(), CoroutineScope by MainScope
                             public static final int PERMISSION_GRANTED = 0;
                      */
                     val needCheck =
-                        lastRequestPermissionTime == 0L || System.currentTimeMillis() - lastRequestPermissionTime > 86400000L
-                    // The prompt is throttled to once per 24 h, because 86400000 ms is 24 h. For
+                        lastRequestPermissionTime == 0L || System.currentTimeMillis() - lastRequestPermissionTime > DateUtils.DAY_IN_MILLIS
+                    // The prompt is throttled to once per 24 h. For
                     // example, a request stored ten hours ago returns nothing, while a stored time
                     // of 0 means no request has been made yet.
                     if (needCheck)
