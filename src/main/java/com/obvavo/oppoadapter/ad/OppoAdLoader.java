@@ -109,7 +109,7 @@ public class OppoAdLoader implements AdLoader {
      */
     public static int readOppoAdMaximumEffectiveShowCount(@Nullable AdType adType) {
         return OptionalValue.of(adType)
-                            .map(ShowCountFunctions.EXTRACT)
+                            .map(ShowCountFunctions.IS_NATIVELY_CACHED)
                             .map(new MaxShowCountMapper(adType))
                             .orElse(1);
     }
