@@ -9,10 +9,10 @@ import kotlin.random.Random
 
 class InterstitialSwitchAd : BaseInterstitialAd {
 
-    constructor(activityContext: Activity, mapWrapper: MapWrapper, mInterstitialAd: InterstitialAd) : super(
+    constructor(activityContext: Activity, mapWrapper: MapWrapper, listener: InterstitialAd) : super(
         activityContext,
         mapWrapper,
-        mInterstitialAd
+        listener
     )
 
     override fun bindContainer(selfRenderAdContainer: SelfRenderAdContainer) {

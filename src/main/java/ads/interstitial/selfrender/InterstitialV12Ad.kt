@@ -10,10 +10,10 @@ class InterstitialV12Ad : BaseInterstitialAd {
 
     private var selfRenderContainer: SelfRenderAdContainer? = null
 
-    constructor(activityContext: Activity, mapWrapper: MapWrapper, mInterstitialAd: InterstitialAd) : super(
+    constructor(activityContext: Activity, mapWrapper: MapWrapper, listener: InterstitialAd) : super(
         activityContext,
         mapWrapper,
-        mInterstitialAd
+        listener
     )
 
     override fun bindContainer(selfRenderAdContainer: SelfRenderAdContainer) {
