@@ -9,9 +9,9 @@ import kotlin.random.Random
 
 class InterstitialSwitchAd : BaseInterstitialAd {
 
-    constructor(activityContext: Activity, mapWrapper: MapWrapper, listener: InterstitialAd) : super(
+    constructor(activityContext: Activity, launchParams: MapWrapper, listener: InterstitialAd) : super(
         activityContext,
-        mapWrapper,
+        launchParams,
         listener
     )
 

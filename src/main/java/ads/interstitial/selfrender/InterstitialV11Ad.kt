@@ -10,9 +10,9 @@ class InterstitialV11Ad : BaseInterstitialAd {
 
     private var selfRenderContainer: SelfRenderAdContainer? = null
 
-    constructor(activityContext: Activity, mapWrapper: MapWrapper, listener: InterstitialAd) : super(
+    constructor(activityContext: Activity, launchParams: MapWrapper, listener: InterstitialAd) : super(
         activityContext,
-        mapWrapper,
+        launchParams,
         listener
     )
 
